@@ -1,0 +1,29 @@
+package com.dalravik.djpiyekabarmusayangviraltiktok;
+
+final class AudioItemTrackCallback implements TrackInfoLoader.TrackCallback
+{
+    AudioItem audioItem;
+    AudioplayerActivity activity;
+    
+    AudioItemTrackCallback( AudioplayerActivity Audioplayer, AudioItem audioitem) {
+    	activity = Audioplayer;
+    	audioItem = audioitem;    	
+    }
+
+    @Override
+    public final void onResult( TrackResult trackResult)
+    {
+        activity.handleTrackResult( audioItem, trackResult);
+    }
+
+    @Override
+    public final void onMessage( String s, int i)
+    {
+        // Only message codes -3 and -1 are kept as the activity's error text. All other codes are
+        // ignored.
+        if (i == -3 || i == -1)
+        {
+            activity.errorMessage = s;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.dalravik.djpiyekabarmusayangviraltiktok;
+
+import android.widget.Toast;
+
+final class Audioplayer_1598083978_8f9b56f740$19
+  implements Runnable
+{
+  final Audioplayer_1598083978_8f9b56f740 outer;
+
+  Audioplayer_1598083978_8f9b56f740$19(Audioplayer_1598083978_8f9b56f740 activity)
+  {
+    this.outer = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

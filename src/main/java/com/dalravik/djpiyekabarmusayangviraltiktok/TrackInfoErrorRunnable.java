@@ -1,0 +1,20 @@
+package com.dalravik.djpiyekabarmusayangviraltiktok;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+    AudioplayerActivity activity;
+
+    TrackInfoErrorRunnable( AudioplayerActivity Audioplayer) {
+    	activity = Audioplayer;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText( activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
