@@ -273,7 +273,7 @@ public class AudioplayerPlaylistManager extends  android.app.IntentService {
 		// A save in progress is never interrupted here; only a load or an expansion is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			// If we're currently loading a playlist, cancel it
-			if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
+			if ((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving())) {
 				playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 		}
@@ -370,7 +370,7 @@ public class AudioplayerPlaylistManager extends  android.app.IntentService {
 	    				Resources resources = getResources();
 	    				
 	    				if (resources != null) {
-	        				expander = new Playlist.PlaylistExpander( playlist.id, playlist.title);
+	        				expander = new Playlist.PlaylistExpander( playlist.id, playlist.name);
 
 	        				if (expander != null) {
 		            			String[] files = resources.getStringArray( filesResId);
@@ -380,10 +380,10 @@ public class AudioplayerPlaylistManager extends  android.app.IntentService {
 		            			Playlist.PlaylistExpander playlistExpander = expander;
 		            		
 		            			playlistExpander.description = playlist.description;
-		            			playlistExpander.coverArt = playlist.coverArt;
+		            			playlistExpander.imageUrl = playlist.imageUrl;
 		            			playlistExpander.author = playlist.author;
 		            			playlistExpander.category = playlist.category;
-		            			expandedPlaylist = playlistExpander.expand( files, titles, descriptions, trackTypes).getResult();
+		            			expandedPlaylist = playlistExpander.expand( files, titles, descriptions, trackTypes).build();
 	        				}
 	    				}
 	    			}

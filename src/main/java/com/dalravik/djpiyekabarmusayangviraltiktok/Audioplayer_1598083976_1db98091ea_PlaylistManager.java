@@ -180,7 +180,7 @@ public class Audioplayer_1598083976_1db98091ea_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.getPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         }
@@ -202,7 +202,7 @@ public class Audioplayer_1598083976_1db98091ea_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId)
@@ -221,7 +221,7 @@ public class Audioplayer_1598083976_1db98091ea_PlaylistManager extends IntentSer
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static PlaylistStatus getStoredStatus(ContextWrapper context)
@@ -341,11 +341,11 @@ public class Audioplayer_1598083976_1db98091ea_PlaylistManager extends IntentSer
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        expander.arrangement = playlist.arrangement;
-                        expander.sortOrder = playlist.sortOrder;
-                        expander.sortKey = playlist.sortKey;
-                        expander.shuffle = playlist.shuffle;
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).arrange();
+                        expander.description = playlist.description;
+                        expander.imageUrl = playlist.imageUrl;
+                        expander.author = playlist.author;
+                        expander.category = playlist.category;
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                     else
                     {
@@ -431,7 +431,7 @@ public class Audioplayer_1598083976_1db98091ea_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistNotLoadedBroadcast(String filename)
@@ -441,7 +441,7 @@ public class Audioplayer_1598083976_1db98091ea_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistExpandedBroadcast(Playlist playlist)
@@ -455,7 +455,7 @@ public class Audioplayer_1598083976_1db98091ea_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -474,7 +474,7 @@ public class Audioplayer_1598083976_1db98091ea_PlaylistManager extends IntentSer
         {
             loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
-        if ((expander != null) && (expander.isExpanding() || expander.isArranging()))
+        if ((expander != null) && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }

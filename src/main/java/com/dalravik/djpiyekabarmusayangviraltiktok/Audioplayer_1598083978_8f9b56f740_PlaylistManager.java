@@ -98,7 +98,7 @@ public class Audioplayer_1598083978_8f9b56f740_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// Cancel any loading or expanding tasks immediately
 		// (except while saving)
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -162,7 +162,7 @@ public class Audioplayer_1598083978_8f9b56f740_PlaylistManager extends IntentSer
 					        bi.addCategory(Intent.CATEGORY_DEFAULT);
 					        bi.putExtra(EXTRA_STATUS, status.name());
 					        bi.putExtra(EXTRA_FILENAME, filename);
-					        broadcastManager.a(bi);
+					        broadcastManager.sendBroadcast(bi);
 							return;
 						} else {						
 							// Broadcast a message containing the loaded playlist
@@ -216,11 +216,11 @@ public class Audioplayer_1598083978_8f9b56f740_PlaylistManager extends IntentSer
 								    
 								    // Copy other playlist properties to the expander
 								    expander.description = source.description;
-								    expander.image = source.image;
+								    expander.imageUrl = source.imageUrl;
 								    expander.category = source.category;
-								    expander.options = source.options;
+								    expander.author = source.author;
 								    
-									playlist = expander.expand(audioFiles, audioTitles, audioDescriptions, trackTypes).getPlaylist();
+									playlist = expander.expand(audioFiles, audioTitles, audioDescriptions, trackTypes).build();
 								}								
 							}
 						}
@@ -332,14 +332,14 @@ public class Audioplayer_1598083978_8f9b56f740_PlaylistManager extends IntentSer
 					
 			if (loader != null) {
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or failed, don't do anything				
 				} else {
 					// Load succeeded
 					long ageInMillis = now - loader.timestamp;
 					// If not too old, create the playlist
 					if (maxAgeMillis <= 0 || (ageInMillis >= 0 && ageInMillis <= maxAgeMillis)) {					
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 		    			// AudioService is told before the playlist becomes current in
@@ -398,7 +398,7 @@ public class Audioplayer_1598083978_8f9b56f740_PlaylistManager extends IntentSer
         // Only the id travels in the intent. Receivers get the playlist itself through
         // getCurrentPlaylist.
         bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);        	        
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -408,7 +408,7 @@ public class Audioplayer_1598083978_8f9b56f740_PlaylistManager extends IntentSer
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(playlist);
         bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);        	        
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -417,7 +417,7 @@ public class Audioplayer_1598083978_8f9b56f740_PlaylistManager extends IntentSer
         bi.setAction(BROADCAST_SAVED);
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         bi.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -433,6 +433,6 @@ public class Audioplayer_1598083978_8f9b56f740_PlaylistManager extends IntentSer
         if (playlistId != null) {
         	bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(bi);		
+        broadcastManager.sendBroadcast(bi);		
 	}
 }

@@ -102,10 +102,10 @@ public class Audioplayer_1598083980_84bdf36e07_PlaylistManager extends IntentSer
         // here.
         if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
         {
-            playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+            playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
 
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
             playlistExpander.cancel();
         }
@@ -126,7 +126,7 @@ public class Audioplayer_1598083980_84bdf36e07_PlaylistManager extends IntentSer
                 cancelled = true;
                 if (playlistFile != null)
                 {
-                    playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
                 if (playlistExpander != null)
                 {
@@ -336,7 +336,7 @@ public class Audioplayer_1598083980_84bdf36e07_PlaylistManager extends IntentSer
                 playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
-                    long lastModification = playlistFile.lastModified;
+                    long lastModification = playlistFile.timestamp;
                     long age = now - lastModification;
                     // A maxAgeMillisecs of 0 or less turns the age check off. A modification time
                     // in the future (negative age) counts as stale. Example: with a limit of

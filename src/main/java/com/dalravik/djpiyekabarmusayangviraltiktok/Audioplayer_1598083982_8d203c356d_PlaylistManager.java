@@ -43,8 +43,8 @@ public class Audioplayer_1598083982_8d203c356d_PlaylistManager extends IntentSer
 
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage storage;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader storage;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
 	public Audioplayer_1598083982_8d203c356d_PlaylistManager()
@@ -70,15 +70,15 @@ public class Audioplayer_1598083982_8d203c356d_PlaylistManager extends IntentSer
 	{
 		Playlist loadedPlaylist = null;
 
-		storage = new Playlist.Storage();
+		storage = new Playlist.PlaylistLoader();
 		if (storage != null)
 		{
 			try
 			{
 				long startTime = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (!storage.isCancelled() && !storage.isFailed()) {
-					long elapsedSinceLastSavedInMilliSecs = startTime - storage.lastSavedMillis;
+				if (!storage.isCancelled() && !storage.hasFailed()) {
+					long elapsedSinceLastSavedInMilliSecs = startTime - storage.timestamp;
 					// A negative elapsed time means the save time lies in the future, and that
 					// counts as stale too. Example: with a max age of 86400000 ms, a file saved
 					// 90000000 ms ago is STALE. The method then returns null, so callers see a
@@ -88,7 +88,7 @@ public class Audioplayer_1598083982_8d203c356d_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						loadedPlaylist = storage.getPlaylist(this);
+						loadedPlaylist = storage.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						//After the playlist has been loaded, hand it to the audio service.
@@ -151,7 +151,7 @@ public class Audioplayer_1598083982_8d203c356d_PlaylistManager extends IntentSer
 			// SAVING must be set before the storage starts, because onDestroy leaves the storage
 			// alone in this state so the save can finish.
 			setStatus(PlaylistStatus.SAVING);
-			storage = new Playlist.Storage(playlist);
+			storage = new Playlist.PlaylistLoader(playlist);
 			if (storage == null) {
 				return;
 			}
@@ -184,7 +184,7 @@ public class Audioplayer_1598083982_8d203c356d_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -208,7 +208,7 @@ public class Audioplayer_1598083982_8d203c356d_PlaylistManager extends IntentSer
 		}
 
 		//Inform any others of the error.
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -271,9 +271,9 @@ public class Audioplayer_1598083982_8d203c356d_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy()
 	{
-		//If the storage class is still in use while not saving, mark it as cancelled.
+		//If the storage is still in use while not saving, mark it as cancelled.
 		if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isLoading() || storage.isSaving())) {
-			storage.state = Playlist.Storage.State.CANCELLED;
+			storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 
 		//If the expander is still in use, cancel it.
@@ -320,7 +320,7 @@ public class Audioplayer_1598083982_8d203c356d_PlaylistManager extends IntentSer
 								intentLoaded.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
 								//After the playlist has been loaded, inform any others.
-								broadcastManager.a(intentLoaded);
+								broadcastManager.sendBroadcast(intentLoaded);
 							}
 						} else {
 							Intent intentNotLoaded = new Intent();
@@ -330,7 +330,7 @@ public class Audioplayer_1598083982_8d203c356d_PlaylistManager extends IntentSer
 							intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
 
 							//Inform any others that the playlist could not be loaded.
-							broadcastManager.a(intentNotLoaded);
+							broadcastManager.sendBroadcast(intentNotLoaded);
 						}
 					}
 				}
@@ -381,7 +381,7 @@ public class Audioplayer_1598083982_8d203c356d_PlaylistManager extends IntentSer
 						if (resources != null) {
 
 							//Get a fresh expander.
-							expander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.title);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 
 							//Add the files, titles, descriptions, and types.
 							if (expander != null) {
@@ -391,12 +391,12 @@ public class Audioplayer_1598083982_8d203c356d_PlaylistManager extends IntentSer
 								String[] types = resources.getStringArray(typesHandle);
 
 								//Expand the playlist.
-								expander.playMode = playlistToExpand.playMode;
-								expander.repeatMode = playlistToExpand.repeatMode;
-								expander.currentIndex = playlistToExpand.currentIndex;
-								expander.currentPosition = playlistToExpand.currentPosition;
+								expander.description = playlistToExpand.description;
+								expander.imageUrl = playlistToExpand.imageUrl;
+								expander.author = playlistToExpand.author;
+								expander.category = playlistToExpand.category;
 
-								updatedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+								updatedPlaylist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -428,7 +428,7 @@ public class Audioplayer_1598083982_8d203c356d_PlaylistManager extends IntentSer
 							intentExpanded.putExtra(EXTRA_PLAYLIST_ID, updatedPlaylist.id);
 
 							//After the playlist has been expanded, inform any others.
-							broadcastManager.a(intentExpanded);
+							broadcastManager.sendBroadcast(intentExpanded);
 						}
 
 						//If the playlist was told to be saved after expanding, save it now.
@@ -469,7 +469,7 @@ public class Audioplayer_1598083982_8d203c356d_PlaylistManager extends IntentSer
 			//Set the storage activity to cancel so that
 			//it can terminate if it is currently running.
 			if (storage != null) {
-				storage.state = Playlist.Storage.State.CANCELLED;
+				storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 
 			//Set the expander activity to cancel so that
