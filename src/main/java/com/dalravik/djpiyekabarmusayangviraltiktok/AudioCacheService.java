@@ -399,6 +399,11 @@ public class AudioCacheService extends Service implements CacheController
             this.cache.setFlag(s, b);
     }
 
+    public final void setStatusListener(final StatusListener listener)
+    {
+        this.statusListener = listener;
+    }
+
     /**
      * s must not be null. Switching to the current name does nothing. The first named file absorbs
      * the entries gathered so far. Any later switch saves the previous file under its own name and

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +46,8 @@ final class Host {
 
     static void reset() {
         services.clear();
+        // Its instance would outlive the test, with the receivers and main looper of an earlier one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         shadowOf(app()).clearStartedServices();
         while (shadowOf(app()).getNextStoppedService() != null) {
             // dropped

@@ -1,0 +1,283 @@
+package com.dalravik.djpiyekabarmusayangviraltiktok;
+
+import static com.dalravik.djpiyekabarmusayangviraltiktok.FileDownloaderTest.AUDIO;
+import static com.dalravik.djpiyekabarmusayangviraltiktok.FileDownloaderTest.EXTRA;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * AudioCacheService through its intents and the controller its binder gives, with the downloader,
+ * saver, loader and updater it starts, against a local HTTP server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CacheServiceTest {
+
+    private static final String CACHE = "com.dalravik.djpiyekabarmusayangviraltiktok.AudioCache.";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<Intent> received = new ArrayList<>();
+    private final List<String> statuses = new ArrayList<>();
+    private HttpServer server;
+    private AudioCacheService service;
+    private CacheController controller;
+    private String song;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.reset();
+        // Its singleton would keep the last test's receivers and main looper.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+        // FileDeleter's work then runs at once; its answer still comes through the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        this.server = FileDownloaderTest.serve();
+        this.song = FileDownloaderTest.url(this.server, "/song.mp3");
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "CANCELLED", "DELETED", "SAVED", "LOADED" }) {
+            filter.addAction(CACHE + "broadcast." + action);
+        }
+        LocalBroadcastManager.getInstance(this.context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                CacheServiceTest.this.received.add(intent);
+            }
+        }, filter);
+        this.bind();
+    }
+
+    @After
+    public void tearDown() {
+        FileDownloaderTest.release.countDown();
+        this.server.stop(0);
+    }
+
+    private void bind() {
+        this.service = Host.bind(AudioCacheService.class);
+        this.controller = ((CacheBinder<?>) this.service.onBind(new Intent(this.context, AudioCacheService.class))).getController();
+        this.controller.setStatusListener((key, status) -> this.statuses.add(status.name()));
+    }
+
+    /** Sets the cache file, waits for its (missing) file's answer and forgets the broadcasts. */
+    private void useFile(String name) {
+        this.controller.setCurrentFile(name);
+        Host.settle();
+        this.received.clear();
+        this.statuses.clear();
+    }
+
+    private void download(String url) {
+        assertTrue(this.controller.downloadFile(url));
+        Host.settle();
+    }
+
+    private void start(String action, String fileName) {
+        Intent intent = new Intent(CACHE + "action." + action, null, this.context, AudioCacheService.class);
+        intent.putExtra(EXTRA + "FILENAME", fileName);
+        this.context.startService(intent);
+        Host.settle();
+    }
+
+    private Intent last(String action) {
+        Intent found = null;
+        for (Intent intent : this.received) {
+            if (intent.getAction().equals(CACHE + "broadcast." + action)) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void downloadShowsProgressAndEndsDownloadedThenAnswersAlreadyInCache() throws Exception {
+        this.useFile("songs");
+        List<Integer> progress = new ArrayList<>();
+        IntentFilter progressFilter = new IntentFilter("com.dalravik.djpiyekabarmusayangviraltiktok.FileDownloader.broadcast.PROGRESS");
+        progressFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        // Registered after the service's receiver, so the notification is already updated.
+        LocalBroadcastManager.getInstance(this.context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                NotificationManager manager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+                Notification notification = shadowOf(manager).getNotification(R.id.audio_download_notification);
+                progress.add(notification.extras.getInt(Notification.EXTRA_PROGRESS));
+                assertEquals(AUDIO.length, notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+            }
+        }, progressFilter);
+        this.download(this.song);
+
+        assertEquals("[QUEUED, DOWNLOADING, DOWNLOADED]", this.statuses.toString());
+        assertEquals("[2097152, " + AUDIO.length + "]", progress.toString());
+        String path = this.last("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH");
+        assertTrue(path.startsWith(this.service.getCacheDirectory() + File.separator));
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
+        assertTrue(this.controller.isCached(this.song));
+
+        this.download(this.song);
+        assertEquals(path, this.last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(CacheItem.Status.READY, this.controller.getItem(this.song).status);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+    }
+
+    @Test
+    public void refusedTypeOrFailedRequestEndsInErrorWithoutFile() {
+        this.useFile("songs");
+        // A content type with parameters is refused by its MIME type alone.
+        for (String[] refusal : new String[][] { { "/page.mp3", "text/html" }, { "/gone.mp3", "404" } }) {
+            String url = FileDownloaderTest.url(this.server, refusal[0]);
+            this.download(url);
+            assertTrue(this.last("ERROR").getStringExtra(EXTRA + "FILE").contains(refusal[1]));
+            assertEquals(CacheItem.Status.ERROR, this.controller.getItem(url).status);
+            assertFalse(this.controller.isCached(url));
+            assertFalse(new File(this.service.getFilePath(url)).exists());
+        }
+    }
+
+    @Test
+    public void cancelEndsInCancelled() throws Exception {
+        this.useFile("songs");
+        String slow = FileDownloaderTest.url(this.server, "/slow.mp3");
+        assertTrue(this.controller.downloadFile(slow));
+        Host.startPending();
+        assertTrue(FileDownloaderTest.reached.await(10, TimeUnit.SECONDS));
+        Thread worker = ((Looper) ReflectionHelpers.getField(Host.get(FileDownloader.class), "mServiceLooper")).getThread();
+
+        this.controller.cancelDownload(slow);
+        Host.startPending();
+        FileDownloaderTest.release.countDown();
+        worker.join(10000);
+        Host.settle();
+
+        assertEquals(CacheItem.Status.CANCELLED, this.controller.getItem(slow).status);
+        assertFalse(this.controller.isCached(slow));
+        assertFalse(new File(this.service.getFilePath(slow)).exists());
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFileOrReportsError() throws Exception {
+        this.useFile("songs");
+        this.download(this.song);
+        File file = new File(this.service.getFilePath(this.song));
+        // A non-empty directory in the file's place cannot be deleted.
+        assertTrue(file.delete() && file.mkdir() && new File(file, "x").createNewFile());
+        assertTrue(this.controller.deleteCachedFile(this.song));
+        Host.settle();
+        assertEquals("Unable to delete " + file.getPath(), this.last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertTrue(this.controller.isCached(this.song));
+
+        assertTrue(new File(file, "x").delete() && file.delete() && file.createNewFile());
+        assertTrue(this.controller.deleteCachedFile(this.song));
+        Host.settle();
+        assertEquals(file.getPath(), this.last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(file.exists());
+        assertFalse(this.controller.isCached(this.song));
+        assertEquals(CacheItem.Status.READY, this.controller.getItem(this.song).status);
+    }
+
+    @Test
+    public void saveCacheAndLoadCacheRoundTripTheMap() {
+        this.useFile("songs");
+        this.download(this.song);
+        String path = this.service.getFilePath(this.song);
+        this.start("SAVE_CACHE", "copy");
+        assertEquals("copy", this.last("SAVED").getStringExtra(EXTRA + "FILENAME"));
+
+        // A new process: no service, no registered maps.
+        this.service.onDestroy();
+        Host.reset();
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+        this.bind();
+        this.start("LOAD_CACHE", "copy");
+        AudioCacheMap loaded = AudioCacheService.getCache("copy");
+        assertTrue(loaded.isCached(this.song));
+        assertEquals(path, loaded.getFilePath(this.song));
+        this.controller.setCurrentFile("copy");
+        assertTrue(this.controller.isCached(this.song));
+    }
+
+    @Test
+    public void switchingFileSavesTheOldOneAndTheUpdaterRecordsItsLateDownload() {
+        this.useFile("a");
+        assertTrue(this.controller.downloadFile(this.song));
+        // The download, tagged "a", finishes after the switch.
+        this.controller.setCurrentFile("b");
+        Host.settle();
+
+        assertEquals("a", this.received.get(0).getStringExtra(EXTRA + "FILENAME"));
+        assertEquals(CACHE + "broadcast.SAVED", this.received.get(0).getAction());
+        assertEquals(this.song, this.last("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
+        assertFalse(this.controller.isCached(this.song));
+        assertTrue(AudioCacheService.getCache("a").isCached(this.song));
+
+        // From the file alone.
+        AudioCacheService.registerCache("a", null);
+        this.controller.setCurrentFile("a");
+        Host.settle();
+        assertEquals("a", this.last("LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertTrue(this.controller.isCached(this.song));
+    }
+
+    @Test
+    public void mergeCacheFoldsAnotherFileInAndDeletesIt() {
+        this.useFile("other");
+        this.download(this.song);
+        this.useFile("main");
+        assertFalse(this.controller.isCached(this.song));
+        assertTrue(this.context.getFileStreamPath("other").exists());
+
+        this.controller.mergeCache("other");
+        Host.settle();
+        assertEquals("other", this.last("LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertTrue(this.controller.isCached(this.song));
+        assertFalse(this.context.getFileStreamPath("other").exists());
+        assertNull(AudioCacheService.getCache("other"));
+    }
+
+    @Test
+    public void mapPastItsSizeDropsTheOldestEntryAndDeletesItsFile() throws Exception {
+        List<String> deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (key, path, success) -> deleted.add(key + " " + success));
+        assertTrue(new File(map.getDirectory()).mkdirs());
+        String[] keys = { "http://h/1.mp3", "http://h/2.mp3", "http://h/3.mp3" };
+        for (String key : keys) {
+            map.setFileName(key, map.generateFileName(key));
+            assertTrue(new File(map.getFilePath(key)).createNewFile());
+            map.setFlag(key, true);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[http://h/1.mp3 true]", deleted.toString());
+        assertFalse(map.hasEntry(keys[0]));
+        assertFalse(new File(map.getDirectory(), map.generateFileName(keys[0])).exists());
+        assertTrue(map.isCached(keys[1]) && map.isCached(keys[2]));
+    }
+}
