@@ -3,10 +3,10 @@ package com.dalravik.djpiyekabarmusayangviraltiktok;
 final class Audioplayer_1598083978_8f9b56f740$18
   implements Runnable
 {
-  final Audioplayer_1598083978_8f9b56f740 outer;
+  final AudioplayerActivity outer;
   final AudioItem item;
 
-  Audioplayer_1598083978_8f9b56f740$18(Audioplayer_1598083978_8f9b56f740 activity, AudioItem audioItem)
+  Audioplayer_1598083978_8f9b56f740$18(AudioplayerActivity activity, AudioItem audioItem)
   {
     this.outer = activity;
     this.item = audioItem;
@@ -15,19 +15,19 @@ final class Audioplayer_1598083978_8f9b56f740$18
   @Override
   public final void run()
   {
-    // Fallback that shows only the item's own title and description. The looked-up track fields
+    // Fallback that shows only the item's own title and URL. The looked-up track fields
     // are set to empty strings.
     this.outer.removeDialog(3);
-    Audioplayer_1598083978_8f9b56f740.access$5300(this.outer);
-    Audioplayer_1598083978_8f9b56f740.access$5500(this.outer);
-    this.outer.title = this.item.title;
-    this.outer.artist = "";
-    this.outer.album = "";
-    this.outer.genre = "";
-    this.outer.extra = "";
-    this.outer.description = this.item.description;
-    Audioplayer_1598083978_8f9b56f740.access$5100(this.outer);
-    this.outer.showInfo = true;
+    this.outer.release();
+    this.outer.resetPlayer();
+    this.outer.trackTitle = this.item.title;
+    this.outer.trackArtist = "";
+    this.outer.trackAlbum = "";
+    this.outer.trackGenre = "";
+    this.outer.trackComment = "";
+    this.outer.trackUrl = this.item.url;
+    this.outer.updateTrackInfo();
+    this.outer.trackInfoLoaded = true;
     this.outer.showDialog(2);
   }
 }

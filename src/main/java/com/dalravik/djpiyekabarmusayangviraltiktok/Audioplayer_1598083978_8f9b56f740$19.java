@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1598083978_8f9b56f740$19
   implements Runnable
 {
-  final Audioplayer_1598083978_8f9b56f740 outer;
+  final AudioplayerActivity outer;
 
-  Audioplayer_1598083978_8f9b56f740$19(Audioplayer_1598083978_8f9b56f740 activity)
+  Audioplayer_1598083978_8f9b56f740$19(AudioplayerActivity activity)
   {
     this.outer = activity;
   }

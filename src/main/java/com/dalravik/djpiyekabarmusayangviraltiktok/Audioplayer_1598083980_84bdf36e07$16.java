@@ -3,27 +3,27 @@ package com.dalravik.djpiyekabarmusayangviraltiktok;
 /**
  * Passes a loaded result to the outer class together with the item it was requested for.
  */
-final class Audioplayer_1598083980_84bdf36e07$16 implements TrackInfoLoader.TrackInfoListener {
+final class Audioplayer_1598083980_84bdf36e07$16 implements TrackInfoLoader.TrackCallback {
 	final AudioItem item;
-	final Audioplayer_1598083980_84bdf36e07 outer;
+	final AudioplayerActivity outer;
 
-	Audioplayer_1598083980_84bdf36e07$16(Audioplayer_1598083980_84bdf36e07 audiolabel, AudioItem audioitem) {
+	Audioplayer_1598083980_84bdf36e07$16(AudioplayerActivity audiolabel, AudioItem audioitem) {
 		outer = audiolabel;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackResult trackresult) {
-		Audioplayer_1598083980_84bdf36e07.access$3300(outer, item, trackresult);
+	public final void onResult(TrackResult trackresult) {
+		outer.handleTrackResult(item, trackresult);
 	}
 
 	@Override
-	public final void onTrackInfoFailed(String s, int i) {
-		// Only codes -3 and -1 are kept in trackInfoError. Every other failure code is ignored.
+	public final void onMessage(String s, int i) {
+		// Only codes -3 and -1 are kept in errorMessage. Every other failure code is ignored.
 		if (i != -3 && i != -1) {
 			return;
 		} else {
-			outer.trackInfoError = s;
+			outer.errorMessage = s;
 			return;
 		}
 	}

@@ -3,9 +3,9 @@ package com.dalravik.djpiyekabarmusayangviraltiktok;
 import android.widget.Toast;
 
 final class Audioplayer_1598083980_84bdf36e07$19 implements Runnable {
-	final Audioplayer_1598083980_84bdf36e07 outer;
+	final AudioplayerActivity outer;
 
-	Audioplayer_1598083980_84bdf36e07$19(Audioplayer_1598083980_84bdf36e07 audiolabel) {
+	Audioplayer_1598083980_84bdf36e07$19(AudioplayerActivity audiolabel) {
 		outer = audiolabel;
 	}
 

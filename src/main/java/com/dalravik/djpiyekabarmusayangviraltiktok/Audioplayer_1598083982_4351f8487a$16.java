@@ -1,11 +1,11 @@
 package com.dalravik.djpiyekabarmusayangviraltiktok;
 
 final class Audioplayer_1598083982_4351f8487a$16 implements TrackInfoLoader.TrackCallback {
-	final /* synthetic */ Audioplayer_1598083982_4351f8487a this$0;
+	final /* synthetic */ AudioplayerActivity this$0;
 
 	final /* synthetic */ AudioItem val$item;
 
-	Audioplayer_1598083982_4351f8487a$16(Audioplayer_1598083982_4351f8487a this$0,
+	Audioplayer_1598083982_4351f8487a$16(AudioplayerActivity this$0,
 			AudioItem item) {
 		this.this$0 = this$0;
 		this.val$item = item;
@@ -14,11 +14,11 @@ final class Audioplayer_1598083982_4351f8487a$16 implements TrackInfoLoader.Trac
 	@Override
 	public final void onResult(TrackResult result) {
 		// The item captured when this callback was created is passed along with the result.
-		Audioplayer_1598083982_4351f8487a.access$3300(this.this$0, this.val$item, result);
+		this.this$0.handleTrackResult(this.val$item, result);
 	}
 
 	@Override
-	public final void onStatus(String message, int statusCode) {
+	public final void onMessage(String message, int statusCode) {
 		// Only codes -3 and -1 store the message. Every other code is ignored.
 		switch (statusCode) {
 		case -3:

@@ -3,9 +3,9 @@ package com.dalravik.djpiyekabarmusayangviraltiktok;
 import android.widget.Toast;
 
 final class Audioplayer_1598083982_4351f8487a$19 implements Runnable {
-	final /* synthetic */ Audioplayer_1598083982_4351f8487a this$0;
+	final /* synthetic */ AudioplayerActivity this$0;
 
-	Audioplayer_1598083982_4351f8487a$19(Audioplayer_1598083982_4351f8487a this$0) {
+	Audioplayer_1598083982_4351f8487a$19(AudioplayerActivity this$0) {
 		this.this$0 = this$0;
 	}
 

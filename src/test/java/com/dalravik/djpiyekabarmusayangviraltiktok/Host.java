@@ -17,7 +17,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +37,8 @@ final class Host {
     }
 
     private static final Map<String, Running> services = new HashMap<>();
+    /** Robolectric lists a bind's intent with the started ones too; it starts nothing. */
+    private static final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
     private static int startId;
 
     private Host() {
@@ -46,6 +50,7 @@ final class Host {
 
     static void reset() {
         services.clear();
+        bindIntents.clear();
         // Its instance would outlive the test, with the receivers and main looper of an earlier one.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         shadowOf(app()).clearStartedServices();
@@ -67,6 +72,7 @@ final class Host {
     static <T extends Service> T bind(Class<T> cls) {
         Intent intent = new Intent(app(), cls);
         T service = cls.cast(running(intent).controller.get());
+        bindIntents.add(new Intent.FilterComparison(intent));
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(app(), cls), service.onBind(intent));
         return service;
@@ -77,18 +83,22 @@ final class Host {
      * for an IntentService's worker.
      */
     static void startPending() {
+        // The app's stops come first: a stop and then a start, as in a restart, leaves the service running.
         Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            Running running = running(intent);
-            running.lastStartId = ++startId;
-            running.controller.withIntent(intent).startCommand(0, running.lastStartId);
-            stopIfAsked(running);
-        }
         while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
             Running running = services.remove(intent.getComponent().getClassName());
             if (running != null) {
                 running.controller.destroy();
             }
+        }
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
+            Running running = running(intent);
+            running.lastStartId = ++startId;
+            running.controller.withIntent(intent).startCommand(0, running.lastStartId);
+            stopIfAsked(running);
         }
     }
 
