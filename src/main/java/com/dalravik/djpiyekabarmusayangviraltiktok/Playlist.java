@@ -56,8 +56,8 @@ public class Playlist {
 		}
 
 		/**
-		 * Throws FileNotFoundException when the file is missing. Data that is not a playlist
-		 * makes hasFailed() true instead.
+		 * Throws FileNotFoundException when the file is missing, and an IOException for data that
+		 * is not a playlist, which also makes hasFailed() true.
 		 */
 		void load(Context context, String filename) throws IOException {
 			loading = true;
@@ -93,6 +93,7 @@ public class Playlist {
 				playlist = result;
 			} catch (JSONException e) {
 				failed = true;
+				throw new IOException(e);
 			} finally {
 				loading = false;
 			}

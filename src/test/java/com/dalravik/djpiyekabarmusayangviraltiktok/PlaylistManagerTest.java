@@ -73,13 +73,20 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadOfUnusableFileLeavesCurrentPlaylist() throws Exception {
+        checkUnusableFile();
+    }
+
+    private void checkUnusableFile() throws Exception {
         Playlist playlist = sample("P1");
         setCurrent.accept(playlist);
-        Files.write(new File(ctx.getFilesDir(), "bad.json").toPath(), "not a playlist".getBytes("UTF-8"));
-        // With the age check off, only the loader's failure keeps this from FRESH; the managers
-        // set no status for it.
+        run(job("SAVE", "bad.json"));
+        // Cut short: not a whole playlist. With the age check off, only the loader's failure keeps
+        // this from FRESH.
+        File file = new File(ctx.getFilesDir(), "bad.json");
+        Files.write(file.toPath(), Arrays.copyOf(Files.readAllBytes(file.toPath()), 40));
         run(job("LOAD", "bad.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED LOADING bad.json"), events);
+        assertEquals("ERROR_LOADING", status());
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING bad.json"), events);
         assertSame(playlist, current.get());
     }
 
@@ -131,6 +138,7 @@ public class PlaylistManagerTest {
     private void checkAll() throws Exception {
         checkSaveAndFreshLoad();
         checkStaleAndMissing();
+        checkUnusableFile();
         checkExpandAndSave();
         checkCancelLoad();
         checkCancelExpand();
