@@ -11,15 +11,14 @@ final class AudioItemRunnable implements Runnable
     }
 
     /**
-     * Same steps as AudioItemTrackInfoCallback with no track info, except resetPlayer() runs
-     * before the track fields are set, not after.
+     * Same steps as AudioItemTrackInfoCallback with no track info: resetPlayer() runs only after
+     * all track fields are set, so the tapped track plays.
      */
     @Override
     public final void run()
     {
         activity.removeDialog(3);
         activity.release();
-        activity.resetPlayer();
         activity.trackUrl = audioItem.url;
         activity.trackArtist = "";
         activity.trackAlbum = "";
@@ -28,6 +27,7 @@ final class AudioItemRunnable implements Runnable
         activity.trackTitle = audioItem.title;
         activity.updateTrackInfo();
         activity.trackInfoLoaded = true;
+        activity.resetPlayer();
         activity.showDialog(2);
     }
 }

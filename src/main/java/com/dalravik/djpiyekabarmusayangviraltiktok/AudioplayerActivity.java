@@ -176,14 +176,18 @@ public class AudioplayerActivity extends Activity
         this.tracks.clear();
         this.tracks.addAll(playlist.tracks);
         this.adapter.notifyDataSetChanged();
+        // The shown playlist is the one whose next track follows, on a first run (expanded) too.
+        AudioService.onPlaylistLoaded(playlist);
     }
 
     /**
      * Opens the progress dialog and reads the track's info off the main thread. The outcome comes
-     * back through AudioItemTrackCallback to handleTrackResult.
+     * back through AudioItemTrackCallback to handleTrackResult. The last track's dialog 2 goes, so
+     * that showDialog(2) creates it anew with this track's info.
      */
     private void loadTrackInfo(AudioItem item)
     {
+        removeDialog(2);
         showDialog(3);
         new TrackInfoLoader(item.url, new AudioItemTrackCallback(this, item)).start();
     }
@@ -241,18 +245,6 @@ public class AudioplayerActivity extends Activity
                 .setPositiveButton(android.R.string.ok, null).create();
         }
         return super.onCreateDialog(id);
-    }
-
-    /**
-     * Dialog 2 is created once and kept, so its text is refreshed each time it is shown.
-     */
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog)
-    {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            ((AlertDialog) dialog).setMessage(getTrackInfoText());
-        }
     }
 
     private String getTrackInfoText()

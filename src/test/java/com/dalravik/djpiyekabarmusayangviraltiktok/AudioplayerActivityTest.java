@@ -145,13 +145,19 @@ public class AudioplayerActivityTest {
     }
 
     /** Taps the row and waits until dialog 3 is removed (Robolectric's removeDialog forgets it without dismissing). */
-    private AudioplayerActivity tap(int position) throws InterruptedException {
-        AudioplayerActivity activity = launch();
+    private static void tap(AudioplayerActivity activity, int position) throws InterruptedException {
         row(activity, position).performClick();
         Dialog progress = shadowOf(activity).getDialogById(3);
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         await(() -> shadowOf(activity).getDialogById(3) == null);
-        return activity;
+    }
+
+    private String[] playableUrls() {
+        String[] urls = app.getResources().getStringArray(R.array.playlist_files);
+        for (String url : urls) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        return urls;
     }
 
     private static String infoDialog(AudioplayerActivity activity) {
@@ -166,7 +172,8 @@ public class AudioplayerActivityTest {
         String url = "https://audio.example.com/dj-piye-kabar-musa.mp3";
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Musa");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_GENRE, "Dance");
-        AudioplayerActivity activity = tap(0);
+        AudioplayerActivity activity = launch();
+        tap(activity, 0);
         assertEquals("Title: DJ Piye Kabar Musa\nArtist: Musa\nAlbum: \nGenre: Dance\nComment: ", infoDialog(activity));
         assertEquals("DJ Piye Kabar Musa", text(activity, R.id.track_title));
         assertEquals("Musa", text(activity, R.id.track_artist));
@@ -174,14 +181,21 @@ public class AudioplayerActivityTest {
     }
 
     @Test
-    public void aTrackWithNothingToReadShowsItsTitleAloneAndAFailureShowsTheToast() throws InterruptedException {
-        AudioplayerActivity activity = tap(1);
+    public void aTrackWithNothingToReadPlaysAndShowsItsTitleAloneAndAFailureShowsTheToast() throws InterruptedException {
+        String[] urls = playableUrls();
+        ShadowMediaMetadataRetriever.addMetadata(urls[0], MediaMetadataRetriever.METADATA_KEY_ARTIST, "Musa");
+        AudioplayerActivity activity = launch();
+        tap(activity, 0);
+        // After a tagged track, the untagged one plays and dialog 2 shows its own info.
+        tap(activity, 1);
         assertEquals("Title: DJ Musa Remix\nArtist: \nAlbum: \nGenre: \nComment: ", infoDialog(activity));
         assertEquals("DJ Musa Remix", text(activity, R.id.track_title));
+        Host.startPending();
+        assertEquals(urls[1], Host.get(AudioService.class).url);
 
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("https://audio.example.com/dj-viral-tiktok.mp3"),
                 new RuntimeException("unreadable"));
-        activity = tap(2);
+        tap(activity, 2);
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertEquals(3, (int) shadowOf(activity).getLastShownDialogId());
         assertEquals("unreadable", activity.errorMessage);
@@ -189,15 +203,10 @@ public class AudioplayerActivityTest {
 
     @Test
     public void aTappedTrackPlaysAndTheNextOneFollowsUntilTheLast() throws InterruptedException {
-        // A first run hands AudioService the playlist it expanded from (no tracks); the next run loads the saved one.
-        launch();
-        AudioplayerPlaylistManager.setCurrentPlaylist(null);
-        String[] urls = app.getResources().getStringArray(R.array.playlist_files);
-        for (String url : urls) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        }
+        // A first run: the screen hands AudioService the playlist it expanded and shows.
+        String[] urls = playableUrls();
         ShadowMediaMetadataRetriever.addMetadata(urls[2], MediaMetadataRetriever.METADATA_KEY_ALBUM, "Viral");
-        tap(2);
+        tap(launch(), 2);
         // The tap stopped the player (release) before starting it on the track (resetPlayer).
         assertEquals(AudioService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         Host.startPending();
@@ -275,12 +284,8 @@ public class AudioplayerActivityTest {
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(base + "/slow.mp3").status);
         assertEquals("Download", cacheButton(activity, 1).getText().toString());
         release.countDown();
-        // The destroyed downloader's worker still ends its request; it is left no time to reach the next test.
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("IntentService[FileDownloader]")) {
-                thread.join(30000);
-            }
-        }
+        // The downloader's worker ends the cancelled request before the next test.
+        Host.settle();
     }
 
     @Test
