@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Downloads one file per intent on the IntentService worker thread and reports each stage as a
@@ -27,6 +29,8 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile boolean cancelled;
     ProgressListener progressListener;
+    /** The requests queued for the worker, each with whether a cancel has named it. */
+    private final Map<Intent, Boolean> queued = new HashMap<Intent, Boolean>();
 
     LocalBroadcastManager broadcastManager;
 
@@ -55,15 +59,23 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        this.fromUri = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI");
-        this.timestamp = intent.getLongExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.TIMESTAMP", 0);
+        // A cancel was handled in onStartCommand; it is queued only so that the start ids stay in order.
+        if ("com.dalravik.djpiyekabarmusayangviraltiktok.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        synchronized (this.queued) {
+            this.fromUri = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI");
+            this.timestamp = intent.getLongExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.TIMESTAMP", 0);
+            // The cancelled flag belongs to this request: set where a cancel named it while queued.
+            this.cancelled = Boolean.TRUE.equals(this.queued.remove(intent));
+        }
         String toPath = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.UNACCEPTABLE_MIME_TYPES");
         boolean overwrite = intent.getBooleanExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.OVERWRITE", true);
 
         if (this.fromUri != null && toPath != null) {
-            File outputFile = this.downloadFile(this.fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+            File outputFile = this.cancelled ? null : this.downloadFile(this.fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
             // A cancel outranks a returned file, so receivers see CANCELLED rather than
             // DOWNLOADED.
@@ -212,27 +224,45 @@ public class FileDownloader extends IntentService {
                 String fromUri = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI");
                 long timestamp = intent.getLongExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.TIMESTAMP", 0);
 
-                // A zero timestamp on either side matches any cancel. Otherwise the cancel must
-                // not be older than the running request, so a cancel stamped 100 leaves a download
-                // stamped 200 running.
-                boolean matchesTimestamp = !(timestamp != 0 && this.timestamp != 0) || timestamp >= this.timestamp;
+                synchronized (this.queued) {
+                    // A cancel with no URI stops whatever is running, while an empty URI never
+                    // matches.
+                    if (fromUri == null || matches(fromUri, timestamp, this.fromUri, this.timestamp)) {
 
-                // A cancel with no URI stops whatever is running, while an empty URI never
-                // matches.
-                if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && matchesTimestamp)) {
+                        this.cancelled = true;
+                        if (this.progressListener != null)
+                            this.progressListener.stopped = true;
 
-                    this.cancelled = true;
-                    if (this.progressListener != null)
-                        this.progressListener.stopped = true;
+                        this.broadcastCancelled(this.fromUri, intent);
+                    }
 
-                    this.broadcastCancelled(this.fromUri, intent);
-
-                    this.stopSelf();
+                    // A queued request that it names ends in CANCELLED, without a download, when
+                    // its turn comes; the requests behind a stopped download still run.
+                    for (Map.Entry<Intent, Boolean> request : this.queued.entrySet()) {
+                        if (matches(fromUri, timestamp, request.getKey().getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI"),
+                                request.getKey().getLongExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.TIMESTAMP", 0))) {
+                            request.setValue(true);
+                        }
+                    }
+                }
+            } else {
+                synchronized (this.queued) {
+                    this.queued.put(intent, false);
                 }
             }
         }
 
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * Whether a cancel for cancelUri names the request for uri. A zero timestamp on either side
+     * matches any cancel. Otherwise the cancel must not be older than the request, so a cancel
+     * stamped 100 leaves a download stamped 200 running.
+     */
+    private static boolean matches(String cancelUri, long cancelTimestamp, String uri, long timestamp) {
+        return cancelUri != null && cancelUri.length() > 0 && cancelUri.equals(uri)
+                && (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp);
     }
 
     final class ProgressListener implements DownloadUtils.ProgressCallback {

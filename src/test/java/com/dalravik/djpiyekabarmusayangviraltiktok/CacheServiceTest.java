@@ -164,23 +164,24 @@ public class CacheServiceTest {
     }
 
     @Test
-    public void cancelEndsInCancelled() throws Exception {
+    public void cancelEndsInCancelledAndTheDownloadQueuedBehindStillRuns() throws Exception {
         this.useFile("songs");
         String slow = FileDownloaderTest.url(this.server, "/slow.mp3");
         assertTrue(this.controller.downloadFile(slow));
         Host.startPending();
         assertTrue(FileDownloaderTest.reached.await(10, TimeUnit.SECONDS));
-        Thread worker = ((Looper) ReflectionHelpers.getField(Host.get(FileDownloader.class), "mServiceLooper")).getThread();
+        assertTrue(this.controller.downloadFile(this.song));
 
         this.controller.cancelDownload(slow);
         Host.startPending();
         FileDownloaderTest.release.countDown();
-        worker.join(10000);
         Host.settle();
 
         assertEquals(CacheItem.Status.CANCELLED, this.controller.getItem(slow).status);
         assertFalse(this.controller.isCached(slow));
         assertFalse(new File(this.service.getFilePath(slow)).exists());
+        assertTrue(this.controller.isCached(this.song));
+        assertNull(this.last("ERROR"));
     }
 
     @Test

@@ -175,35 +175,32 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelStopsTheDownloadOnlyForItsUriAndNoOlderTimestamp() throws Exception {
+    public void cancelNamesOnlyItsUriAndNoOlderTimestampAndEndsAQueuedRequestWithoutDownload() throws Exception {
         String slow = url(this.server, "/slow.mp3");
-        File file = new File(this.context.getCacheDir(), "slow.mp3");
-        this.context.startService(this.request(slow, file.getPath(), 200));
+        String queued = url(this.server, "/queued.mp3");
+        File dir = this.context.getCacheDir();
+        this.context.startService(this.request(slow, dir.getPath(), 200));
+        this.context.startService(this.request(queued, dir.getPath(), 200));
         Host.startPending();
         assertTrue(reached.await(10, TimeUnit.SECONDS));
-        FileDownloader downloader = Host.get(FileDownloader.class);
-        Thread worker = ((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).getThread();
 
-        for (String uri : new String[] { url(this.server, "/other.mp3"), slow }) {
-            Intent cancel = this.request(uri, null, uri.equals(slow) ? 100 : 300);
+        // Another URI and an older cancel leave the running download alone; the last names the queued one.
+        for (Object[] named : new Object[][] { { url(this.server, "/other.mp3"), 300L }, { slow, 100L }, { queued, 300L } }) {
+            Intent cancel = this.request((String) named[0], null, (Long) named[1]);
             cancel.setAction("com.dalravik.djpiyekabarmusayangviraltiktok.FileDownloader.action.CANCEL");
             this.context.startService(cancel);
-            Host.startPending();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("DOWNLOADING", this.actions());
         }
-
-        Intent cancel = this.request(slow, null, 200);
-        cancel.setAction("com.dalravik.djpiyekabarmusayangviraltiktok.FileDownloader.action.CANCEL");
-        this.context.startService(cancel);
         Host.startPending();
-        release.countDown();
-        worker.join(10000);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("DOWNLOADING", this.actions());
+        release.countDown();
+        Host.settle();
 
-        // onStartCommand answers at once and the worker again once it stops.
-        assertEquals("DOWNLOADING CANCELLED CANCELLED", this.actions());
+        // No cancel runs as a download: no ERROR, and the queued request ends without one.
+        assertEquals("DOWNLOADING PROGRESS PROGRESS DOWNLOADED CANCELLED", this.actions());
+        assertEquals(queued, this.received.get(4).getStringExtra(EXTRA + "FROM_URI"));
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(dir, "slow.mp3").toPath()));
+        assertFalse(new File(dir, "queued.mp3").exists());
         assertEquals(null, Host.get(FileDownloader.class));
-        assertFalse(file.exists());
     }
 }
