@@ -487,9 +487,6 @@ public class AudioCacheService extends Service implements CacheController
         // A URL already tracked is neither queued again nor counted again.
         if (this.isPending(str))
             return true;
-        // This runs before the cache and network checks, so the count rises even when the call
-        // then returns false or finds the file already cached.
-        this.startForeground(this.getNotificationBuilder().setContentText("").build());
         if (this.cache != null && str != null && str.length() > 0)
         {
             // A cached entry whose file is gone from disk falls through and is downloaded again.
@@ -523,11 +520,13 @@ public class AudioCacheService extends Service implements CacheController
                 intent.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.TIMESTAMP", System.currentTimeMillis());
                 if (parcelable != null)
                     intent.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.AUTOPLAY_INTENT", parcelable);
-                // The downloader is always told not to overwrite, whatever b is.
-                intent.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.OVERWRITE", false);
+                intent.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.OVERWRITE", b);
                 final ArrayList<String> list = new ArrayList<String>();
                 list.add("text/html");
                 intent.putStringArrayListExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.UNACCEPTABLE_MIME_TYPES", list);
+                // Counted only where a download is queued, so a request that starts none leaves
+                // the count and the notification as they were.
+                this.startForeground(this.getNotificationBuilder().setContentText("").build());
                 this.startService(intent);
                 // Tracked only once the downloader has been started.
                 this.addPending(str);
@@ -1136,6 +1135,9 @@ public class AudioCacheService extends Service implements CacheController
                         AudioCacheService.this.broadcastLoaded(stringExtra);
                         AudioCacheService.this.loadingFileName = "";
                     }
+                    // The reply for a file that is not the current one ends its load too.
+                    else if (stringExtra.equals(AudioCacheService.this.loadingFileName))
+                        AudioCacheService.this.loadingFileName = "";
                 }
             }
             else if ("com.dalravik.djpiyekabarmusayangviraltiktok.AudioCacheLoader.broadcast.CANCELLED".equals(action))

@@ -62,6 +62,17 @@ public class CacheServiceTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         this.server = FileDownloaderTest.serve();
         this.song = FileDownloaderTest.url(this.server, "/song.mp3");
+        this.bind();
+    }
+
+    @After
+    public void tearDown() {
+        FileDownloaderTest.release.countDown();
+        this.server.stop(0);
+    }
+
+    /** Binds the service and listens to its broadcasts, on the broadcast manager that Host.reset leaves. */
+    private void bind() {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "CANCELLED", "DELETED", "SAVED", "LOADED" }) {
@@ -73,16 +84,6 @@ public class CacheServiceTest {
                 CacheServiceTest.this.received.add(intent);
             }
         }, filter);
-        this.bind();
-    }
-
-    @After
-    public void tearDown() {
-        FileDownloaderTest.release.countDown();
-        this.server.stop(0);
-    }
-
-    private void bind() {
         this.service = Host.bind(AudioCacheService.class);
         this.controller = ((CacheBinder<?>) this.service.onBind(new Intent(this.context, AudioCacheService.class))).getController();
         this.controller.setStatusListener((key, status) -> this.statuses.add(status.name()));
@@ -147,6 +148,20 @@ public class CacheServiceTest {
         assertEquals(path, this.last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.Status.READY, this.controller.getItem(this.song).status);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+
+        // Neither that answer nor a refused request leaves the notification up, so the next
+        // completed download, OVERWRITE's fresh fetch, is saved.
+        assertFalse(this.controller.downloadFile(""));
+        NotificationManager manager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
+        Files.write(new File(path).toPath(), new byte[] { 1 });
+        this.received.clear();
+        Intent overwrite = new Intent(CACHE + "action.DOWNLOAD", null, this.context, AudioCacheService.class);
+        this.context.startService(overwrite.putExtra(EXTRA + "FROM_URI", this.song).putExtra(EXTRA + "OVERWRITE", true));
+        Host.settle();
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
+        assertEquals("songs", this.last("SAVED").getStringExtra(EXTRA + "FILENAME"));
+        assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -224,6 +239,10 @@ public class CacheServiceTest {
         assertEquals(path, loaded.getFilePath(this.song));
         this.controller.setCurrentFile("copy");
         assertTrue(this.controller.isCached(this.song));
+        // The first load's reply ended it, so a second LOAD_CACHE is answered too.
+        this.received.clear();
+        this.start("LOAD_CACHE", "copy");
+        assertEquals("copy", this.last("LOADED").getStringExtra(EXTRA + "FILENAME"));
     }
 
     @Test
