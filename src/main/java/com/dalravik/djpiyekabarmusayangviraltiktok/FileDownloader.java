@@ -29,7 +29,10 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile boolean cancelled;
     ProgressListener progressListener;
-    /** The requests queued for the worker, each with whether a cancel has named it. */
+    /**
+     * The requests queued for the worker, each with whether a cancel has named it. Guarded by this,
+     * as onStartCommand is, so that a cancel sees each request either queued or running.
+     */
     private final Map<Intent, Boolean> queued = new HashMap<Intent, Boolean>();
 
     LocalBroadcastManager broadcastManager;
@@ -63,7 +66,7 @@ public class FileDownloader extends IntentService {
         if ("com.dalravik.djpiyekabarmusayangviraltiktok.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             return;
         }
-        synchronized (this.queued) {
+        synchronized (this) {
             this.fromUri = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI");
             this.timestamp = intent.getLongExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.TIMESTAMP", 0);
             // The cancelled flag belongs to this request: set where a cancel named it while queued.
@@ -213,7 +216,7 @@ public class FileDownloader extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
 
         if (intent != null) {
             String action = intent.getAction();
@@ -224,31 +227,27 @@ public class FileDownloader extends IntentService {
                 String fromUri = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI");
                 long timestamp = intent.getLongExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.TIMESTAMP", 0);
 
-                synchronized (this.queued) {
-                    // A cancel with no URI stops whatever is running, while an empty URI never
-                    // matches.
-                    if (fromUri == null || matches(fromUri, timestamp, this.fromUri, this.timestamp)) {
+                // A cancel with no URI stops whatever is running, while an empty URI never
+                // matches.
+                if (fromUri == null || matches(fromUri, timestamp, this.fromUri, this.timestamp)) {
 
-                        this.cancelled = true;
-                        if (this.progressListener != null)
-                            this.progressListener.stopped = true;
+                    this.cancelled = true;
+                    if (this.progressListener != null)
+                        this.progressListener.stopped = true;
 
-                        this.broadcastCancelled(this.fromUri, intent);
-                    }
+                    this.broadcastCancelled(this.fromUri, intent);
+                }
 
-                    // A queued request that it names ends in CANCELLED, without a download, when
-                    // its turn comes; the requests behind a stopped download still run.
-                    for (Map.Entry<Intent, Boolean> request : this.queued.entrySet()) {
-                        if (matches(fromUri, timestamp, request.getKey().getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI"),
-                                request.getKey().getLongExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.TIMESTAMP", 0))) {
-                            request.setValue(true);
-                        }
+                // A queued request that it names ends in CANCELLED, without a download, when its
+                // turn comes; the requests behind a stopped download still run.
+                for (Map.Entry<Intent, Boolean> request : this.queued.entrySet()) {
+                    if (matches(fromUri, timestamp, request.getKey().getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI"),
+                            request.getKey().getLongExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.TIMESTAMP", 0))) {
+                        request.setValue(true);
                     }
                 }
             } else {
-                synchronized (this.queued) {
-                    this.queued.put(intent, false);
-                }
+                this.queued.put(intent, false);
             }
         }
 
