@@ -232,7 +232,7 @@ public class AudioCacheService extends Service implements CacheController
     }
 
     /**
-     * Makes the map registered under s the current one. With none registered, an empty map is
+     * Makes the map registered under s the current one. With none registered, a new map is
      * registered and loading from storage starts. With one registered, it takes over the
      * listeners. When b is true, it also absorbs the entries of the map in use.
      */
@@ -241,8 +241,11 @@ public class AudioCacheService extends Service implements CacheController
         AudioCacheMap cache = getCache(s);
         if (cache == null)
         {
+            final AudioCacheMap previous = this.cache;
             this.cache = new AudioCacheMap(getMaxSize(), this.deleteListener);
             this.cache.statusListener = this.statusCallback;
+            if (b && previous != null)
+                this.cache.merge(previous);
             registerCache(s, this.cache);
             this.loadFile(s);
         }
@@ -562,13 +565,13 @@ public class AudioCacheService extends Service implements CacheController
     }
 
     /**
-     * Returns false with no current map, a null or empty URL, no network, or a URL that is not
-     * cached. Returns true once deletion has started, before it finishes. The outcome is broadcast
-     * as DELETED or as ERROR.
+     * Returns false with no current map, a null or empty URL, or a URL that is not cached. Returns
+     * true once deletion has started, before it finishes. The outcome is broadcast as DELETED or
+     * as ERROR.
      */
     public final boolean deleteCachedFile(final String s)
     {
-        if (this.cache == null || s == null || s.length() <= 0 || !NetworkUtils.isAvailable() || !this.cache.isCached(s))
+        if (this.cache == null || s == null || s.length() <= 0 || !this.cache.isCached(s))
             return false;
         final String e = this.cache.getFilePath(s);
         if (e != null && e.length() > 0)
@@ -972,14 +975,15 @@ public class AudioCacheService extends Service implements CacheController
                     {
                         AudioCacheService.this.cache.setStatus(stringExtra10, CacheItem.Status.ERROR);
                         final String stringExtra11 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.ERROR_MESSAGE");
-                        // With a message, the text goes out in the FILE extra of the ERROR
-                        // broadcast. Without one, broadcastError sends an empty FILE.
+                        // With a message, the ERROR broadcast carries it and the URL as FILE.
+                        // Without one, broadcastError sends an empty FILE.
                         if (stringExtra11 != null && stringExtra11.length() > 0)
                         {
                             final Intent localIntent = new Intent();
                             localIntent.setAction("com.dalravik.djpiyekabarmusayangviraltiktok.AudioCache.broadcast.ERROR");
                             localIntent.addCategory("android.intent.category.DEFAULT");
-                            localIntent.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FILE", stringExtra11);
+                            localIntent.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.ERROR_MESSAGE", stringExtra11);
+                            localIntent.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FILE", stringExtra10);
                             AudioCacheService.this.localBroadcast.sendBroadcast(localIntent);
                         }
                         else AudioCacheService.this.broadcastError();
@@ -1017,9 +1021,10 @@ public class AudioCacheService extends Service implements CacheController
                 // Replies for any file other than the one being saved are ignored.
                 if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFileName))
                 {
-                    // Only a successful save moves lastSaveTime. After CANCELLED or ERROR,
-                    // isChanged stays true and the next saveIfChanged tries again.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save of the current file moves lastSaveTime. After
+                    // CANCELLED or ERROR, isChanged stays true and the next saveIfChanged tries again.
+                    if (stringExtra.equals(AudioCacheService.this.currentFileName))
+                        AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
                     final Intent localIntent = new Intent();
                     localIntent.setAction("com.dalravik.djpiyekabarmusayangviraltiktok.AudioCache.broadcast.SAVED");
                     localIntent.addCategory("android.intent.category.DEFAULT");

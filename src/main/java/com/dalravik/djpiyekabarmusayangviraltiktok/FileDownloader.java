@@ -192,7 +192,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (sourceIntent != null) {
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
 
         intent.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI", fromPath);
@@ -206,7 +206,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (sourceIntent != null) {
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
 
         intent.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI", fromPath);

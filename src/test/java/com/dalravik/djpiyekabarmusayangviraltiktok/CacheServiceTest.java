@@ -171,7 +171,8 @@ public class CacheServiceTest {
         for (String[] refusal : new String[][] { { "/page.mp3", "text/html" }, { "/gone.mp3", "404" } }) {
             String url = FileDownloaderTest.url(this.server, refusal[0]);
             this.download(url);
-            assertTrue(this.last("ERROR").getStringExtra(EXTRA + "FILE").contains(refusal[1]));
+            assertTrue(this.last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains(refusal[1]));
+            assertEquals(url, this.last("ERROR").getStringExtra(EXTRA + "FILE"));
             assertEquals(CacheItem.Status.ERROR, this.controller.getItem(url).status);
             assertFalse(this.controller.isCached(url));
             assertFalse(new File(this.service.getFilePath(url)).exists());
@@ -265,6 +266,23 @@ public class CacheServiceTest {
         Host.settle();
         assertEquals("a", this.last("LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(this.controller.isCached(this.song));
+    }
+
+    @Test
+    public void entriesBeforeTheFirstFileAndChangesWhileTheOldFileSavesAreKept() {
+        this.download(this.song);
+        this.useFile("a");
+        assertTrue(this.controller.isCached(this.song));
+
+        // A change in "b" made before the reply to "a"'s save is still saved when asked only if changed.
+        this.controller.setCurrentFile("b");
+        this.service.setStatus(this.song, CacheItem.Status.READY);
+        Host.settle();
+        assertEquals("a", this.last("SAVED").getStringExtra(EXTRA + "FILENAME"));
+        Intent save = new Intent(CACHE + "action.SAVE_CACHE", null, this.context, AudioCacheService.class);
+        this.context.startService(save.putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        Host.settle();
+        assertEquals("b", this.last("SAVED").getStringExtra(EXTRA + "FILENAME"));
     }
 
     @Test

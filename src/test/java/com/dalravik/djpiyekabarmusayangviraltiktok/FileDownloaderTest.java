@@ -172,6 +172,10 @@ public class FileDownloaderTest {
         assertEquals("ERROR", this.actions());
         assertEquals("Invalid parameters", this.received.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertEquals(null, accept);
+
+        this.context.startService(new Intent(this.context, FileDownloader.class));
+        Host.settle();
+        assertEquals("ERROR ERROR", this.actions());
     }
 
     @Test
@@ -202,5 +206,10 @@ public class FileDownloaderTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(dir, "slow.mp3").toPath()));
         assertFalse(new File(dir, "queued.mp3").exists());
         assertEquals(null, Host.get(FileDownloader.class));
+
+        // A cancel with no extras at all names whatever runs, here nothing.
+        this.context.startService(new Intent("com.dalravik.djpiyekabarmusayangviraltiktok.FileDownloader.action.CANCEL", null, this.context, FileDownloader.class));
+        Host.settle();
+        assertEquals("DOWNLOADING PROGRESS PROGRESS DOWNLOADED CANCELLED CANCELLED", this.actions());
     }
 }
