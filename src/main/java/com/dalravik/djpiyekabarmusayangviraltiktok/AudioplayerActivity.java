@@ -176,8 +176,6 @@ public class AudioplayerActivity extends Activity
         this.tracks.clear();
         this.tracks.addAll(playlist.tracks);
         this.adapter.notifyDataSetChanged();
-        // The shown playlist is the one whose next track follows, on a first run (expanded) too.
-        AudioService.onPlaylistLoaded(playlist);
     }
 
     /**

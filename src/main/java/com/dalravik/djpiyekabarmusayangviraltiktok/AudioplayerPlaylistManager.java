@@ -114,6 +114,8 @@ public class AudioplayerPlaylistManager extends  android.app.IntentService {
     				} else {
 	    				setStatus( PlaylistStatus.STALE);
     				}
+    			} else if (playlistFile.hasFailed()) {
+    				setStatus( PlaylistStatus.ERROR_LOADING);
     			}
     			
     		} catch (FileNotFoundException e) {
@@ -366,6 +368,7 @@ public class AudioplayerPlaylistManager extends  android.app.IntentService {
 	    			if (cancelled) {
 	        			setStatus( PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError( null, playlist.id);
+	        			return;
 	    			} else if (playlist != null) {
 	    				Resources resources = getResources();
 	    				
@@ -395,7 +398,7 @@ public class AudioplayerPlaylistManager extends  android.app.IntentService {
 	    				broadcastError( null, playlistId);
 	    			} else if (expandedPlaylist != null) {
 	    				setStatus( PlaylistStatus.EXPANDED);
-	    				AudioService.onPlaylistExpanded( playlist);
+	    				AudioService.onPlaylistExpanded( expandedPlaylist);
 	
 	    				if (expandedPlaylist != null) {
 	    	    			Intent responseIntent = new Intent();

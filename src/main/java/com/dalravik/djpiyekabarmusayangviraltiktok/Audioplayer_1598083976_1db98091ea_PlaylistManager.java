@@ -166,6 +166,10 @@ public class Audioplayer_1598083976_1db98091ea_PlaylistManager extends IntentSer
             // The time is taken before loading, so age is measured from when the load started.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.hasFailed())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (loader.isCancelled() || loader.hasFailed())
             {
                 return playlist;
@@ -311,7 +315,6 @@ public class Audioplayer_1598083976_1db98091ea_PlaylistManager extends IntentSer
                 sendErrorBroadcast(null, null);
                 return;
             }
-            Playlist storedPlaylist = playlist;
             String id = playlist.id;
             // A missing extra leaves 0, which is not a valid resource id. getStringArray then
             // throws Resources.NotFoundException.
@@ -328,6 +331,7 @@ public class Audioplayer_1598083976_1db98091ea_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, playlist.id);
                 playlist = null;
+                return;
             }
             else if (playlist != null)
             {
@@ -365,9 +369,8 @@ public class Audioplayer_1598083976_1db98091ea_PlaylistManager extends IntentSer
             else if (playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the playlist as it was before expanding. The broadcast and
-                // currentPlaylist get the expanded result.
-                AudioService.onPlaylistExpanded(storedPlaylist);
+                // AudioService, the broadcast and currentPlaylist get the expanded result.
+                AudioService.onPlaylistExpanded(playlist);
                 sendPlaylistExpandedBroadcast(playlist);
                 // Saving runs only after EXPANDED is stored and broadcast, so a failed save leaves
                 // the expansion in place.

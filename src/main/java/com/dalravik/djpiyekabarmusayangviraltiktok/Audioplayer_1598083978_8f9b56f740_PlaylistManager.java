@@ -194,6 +194,7 @@ public class Audioplayer_1598083978_8f9b56f740_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
 						playlist = null;
+						return;
 					} else {
 						if (source == null) {
 							playlist = null;
@@ -237,9 +238,9 @@ public class Audioplayer_1598083978_8f9b56f740_PlaylistManager extends IntentSer
 						} else {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							// AudioService gets the source playlist here, before the broadcast
-							// replaces the current playlist with the expanded one.
-							AudioService.onPlaylistExpanded(source);
+							// AudioService gets the expanded playlist here, before the broadcast
+							// makes it the current playlist.
+							AudioService.onPlaylistExpanded(playlist);
 							
 					        // Broadcast a message containing the expanded playlist
 					        broadcastPlaylistExpanded(playlist);
@@ -333,7 +334,10 @@ public class Audioplayer_1598083978_8f9b56f740_PlaylistManager extends IntentSer
 			if (loader != null) {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Cancelled or failed, don't do anything				
+					// Cancelled: nothing to do here. A reported failure sets ERROR_LOADING.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Load succeeded
 					long ageInMillis = now - loader.timestamp;

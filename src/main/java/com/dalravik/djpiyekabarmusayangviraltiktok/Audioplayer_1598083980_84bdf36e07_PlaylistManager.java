@@ -231,6 +231,7 @@ public class Audioplayer_1598083980_84bdf36e07_PlaylistManager extends IntentSer
                 // cancelled before expanding started.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistPreExpanded.id);
+                return;
             }
             else if (playlistPreExpanded != null)
             {
@@ -273,9 +274,9 @@ public class Audioplayer_1598083980_84bdf36e07_PlaylistManager extends IntentSer
                 final PlaylistStatus status2 = PlaylistStatus.EXPANDED;
                 setStatus(status2);
 
-                // AudioService is given the playlist as it was before expansion. loadedPlaylist is
-                // replaced with the expanded one after this call.
-                AudioService.onPlaylistExpanded(playlistPreExpanded);
+                // AudioService is given the expanded playlist. loadedPlaylist is replaced with it
+                // after this call.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null)
                 {
@@ -318,8 +319,8 @@ public class Audioplayer_1598083980_84bdf36e07_PlaylistManager extends IntentSer
 
     /**
      * Returns a playlist only if the file loaded without being cancelled or failing and is fresh
-     * enough. In every other case it returns null. If the loader reports cancelled or failed, no
-     * status is set here.
+     * enough. In every other case it returns null. If the loader reports cancelled, no status is
+     * set here; a reported failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -357,6 +358,10 @@ public class Audioplayer_1598083980_84bdf36e07_PlaylistManager extends IntentSer
                         // out.
                         AudioService.onPlaylistLoaded(returnValue);
                     }
+                }
+                else if (playlistFile.hasFailed())
+                {
+                    setStatus(status);
                 }
             }
             catch (FileNotFoundException e)

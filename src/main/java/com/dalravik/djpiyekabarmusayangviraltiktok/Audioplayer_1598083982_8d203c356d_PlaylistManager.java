@@ -94,6 +94,8 @@ public class Audioplayer_1598083982_8d203c356d_PlaylistManager extends IntentSer
 						//After the playlist has been loaded, hand it to the audio service.
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fileNotFoundException) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -375,6 +377,7 @@ public class Audioplayer_1598083982_8d203c356d_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else {
 					if (playlistToExpand != null) {
 						Resources resources = getResources();
@@ -414,7 +417,7 @@ public class Audioplayer_1598083982_8d203c356d_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 
 						//After the playlist has been expanded, hand it to the audio service.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(updatedPlaylist);
 
 						if (updatedPlaylist != null) {
 							Intent intentExpanded = new Intent();

@@ -197,6 +197,7 @@ public class PlaylistManagerTest {
         }
         Playlist expanded = current.get();
         assertEquals(expected, describe(expanded));
+        assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         assertEquals(4, expanded.tracks.size());
 
         setCurrent.accept(null);
