@@ -47,7 +47,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             }
 
             //Trigger a change of span count.
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 
@@ -124,7 +124,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
         recyclerView = new WeakReference<RecyclerView>(view);
         int spanCount = calculateSpanCount(this.spanCount);
-        setSpanCount(spanCount);
+        super.setSpanCount(spanCount);
     }
 
     @Override
@@ -138,7 +138,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public void setSpanCount(int sc)
     {
         super.setSpanCount(sc);
-        // Records the last count so later recalculations start from it.
+        // Records the count asked for, so each recalculation starts from it and not from the last
+        // adjusted one.
         spanCount = sc;
     }
 }
