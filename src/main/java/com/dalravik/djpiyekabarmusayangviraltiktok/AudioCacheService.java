@@ -978,14 +978,7 @@ public class AudioCacheService extends Service implements CacheController
                         // With a message, the ERROR broadcast carries it and the URL as FILE.
                         // Without one, broadcastError sends an empty FILE.
                         if (stringExtra11 != null && stringExtra11.length() > 0)
-                        {
-                            final Intent localIntent = new Intent();
-                            localIntent.setAction("com.dalravik.djpiyekabarmusayangviraltiktok.AudioCache.broadcast.ERROR");
-                            localIntent.addCategory("android.intent.category.DEFAULT");
-                            localIntent.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.ERROR_MESSAGE", stringExtra11);
-                            localIntent.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FILE", stringExtra10);
-                            AudioCacheService.this.localBroadcast.sendBroadcast(localIntent);
-                        }
+                            AudioCacheService.this.broadcastErrorMessage(stringExtra10, stringExtra11);
                         else AudioCacheService.this.broadcastError();
                         if (b || AudioCacheService.this.isPending(stringExtra10))
                         {
