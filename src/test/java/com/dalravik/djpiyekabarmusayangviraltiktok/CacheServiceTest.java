@@ -254,8 +254,9 @@ public class CacheServiceTest {
         this.controller.setCurrentFile("b");
         Host.settle();
 
-        assertEquals("a", this.received.get(0).getStringExtra(EXTRA + "FILENAME"));
-        assertEquals(CACHE + "broadcast.SAVED", this.received.get(0).getAction());
+        // The saver's and the downloader's workers run side by side, so their broadcasts come in either order.
+        assertTrue(this.received.stream().anyMatch(intent -> intent.getAction().equals(CACHE + "broadcast.SAVED")
+                && "a".equals(intent.getStringExtra(EXTRA + "FILENAME"))));
         assertEquals(this.song, this.last("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
         assertFalse(this.controller.isCached(this.song));
         assertTrue(AudioCacheService.getCache("a").isCached(this.song));
