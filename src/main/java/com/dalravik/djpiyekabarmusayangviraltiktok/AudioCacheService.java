@@ -180,7 +180,7 @@ public class AudioCacheService extends Service implements CacheController
         if (str != null)
             if (str.length() > 0)
             {
-                final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+                final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPreferences != null)
                 {
                     final SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -616,7 +616,7 @@ public class AudioCacheService extends Service implements CacheController
             int b = 0;
             if (str.length() > 0)
             {
-                final SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", 0);
+                final SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPreferences != null)
                     b = (sharedPreferences.getBoolean("notfound_" + str, false) ? 1 : 0);
             }
@@ -642,11 +642,11 @@ public class AudioCacheService extends Service implements CacheController
         super.onCreate();
         this.localBroadcast = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager)this.getSystemService("notification");
-        // Channels exist from API 26. Importance 2 is IMPORTANCE_LOW and -1 is VISIBILITY_SECRET.
+        // Channels exist from API 26.
         // The id must match the builder's "audio_cache".
-        if (Build.VERSION.SDK_INT >= 26) {
-            final NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            final NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -747,7 +747,7 @@ public class AudioCacheService extends Service implements CacheController
             }
         }
         // START_NOT_STICKY: the system does not recreate the service after killing it.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override

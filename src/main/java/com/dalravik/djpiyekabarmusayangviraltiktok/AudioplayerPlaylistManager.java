@@ -1,5 +1,6 @@
 package com.dalravik.djpiyekabarmusayangviraltiktok;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -300,7 +301,7 @@ public class AudioplayerPlaylistManager extends  android.app.IntentService {
 
     			String filename = intent.getStringExtra( EXTRA_FILENAME);
     			// Defaults to one day
-    			long maxAgeMillisecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, 86400000L);
+    			long maxAgeMillisecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 
     			if ((filename != null) && !("".equals( filename))) {
     				Playlist playlist = loadPlaylist( filename, maxAgeMillisecs);

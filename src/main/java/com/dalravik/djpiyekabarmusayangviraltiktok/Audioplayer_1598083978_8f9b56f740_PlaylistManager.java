@@ -1,5 +1,6 @@
 package com.dalravik.djpiyekabarmusayangviraltiktok;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -138,7 +139,7 @@ public class Audioplayer_1598083978_8f9b56f740_PlaylistManager extends IntentSer
 				// Load the playlist				
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Default value set to max. 1 day (1000 ms/sec * 60 sec/min * 60 min/h * 24 h = 86400000 ms)
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 				
 				// A null or empty filename fails at once with ERROR_LOADING and never creates a
 				// loader.
@@ -275,7 +276,7 @@ public class Audioplayer_1598083978_8f9b56f740_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper c) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences sharedPrefs = c.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences sharedPrefs = c.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains(PREF_KEY_STATUS)) {
 			status = PlaylistStatus.valueOf(sharedPrefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -291,7 +292,7 @@ public class Audioplayer_1598083978_8f9b56f740_PlaylistManager extends IntentSer
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 		    if (editor != null) {

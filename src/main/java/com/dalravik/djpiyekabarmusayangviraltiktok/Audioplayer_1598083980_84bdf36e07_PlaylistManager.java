@@ -1,5 +1,6 @@
 package com.dalravik.djpiyekabarmusayangviraltiktok;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -153,7 +154,7 @@ public class Audioplayer_1598083980_84bdf36e07_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // defaults to one day
-            final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
             // A missing or empty name fails before any loader is created. An empty name is still
             // sent in the error broadcast, while a null name is left out.
             if (filename == null || "".equals(filename))
