@@ -93,7 +93,7 @@ public class AudioCacheService extends Service implements CacheController
             }
             else
             {
-                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { path }));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -334,7 +334,6 @@ public class AudioCacheService extends Service implements CacheController
     private void saveIfChanged()
     {
         if (this.isChanged()) {
-            final long currentTimeMillis = System.currentTimeMillis();
             this.startSaving(this.currentFileName, this.cache);
         }
     }
@@ -591,7 +590,7 @@ public class AudioCacheService extends Service implements CacheController
                         }
                         else
                         {
-                            AudioCacheService.this.broadcastErrorMessage(s, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { e }));
+                            AudioCacheService.this.broadcastErrorMessage(s, AudioCacheService.this.getString(R.string.unable_to_delete_file, e));
                         }
                     }
                 }).execute(new String[] { e });
@@ -613,14 +612,14 @@ public class AudioCacheService extends Service implements CacheController
     {
         if (str.length() > 0)
         {
-            int b = 0;
+            boolean notFound = false;
             if (str.length() > 0)
             {
                 final SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPreferences != null)
-                    b = (sharedPreferences.getBoolean("notfound_" + str, false) ? 1 : 0);
+                    notFound = sharedPreferences.getBoolean("notfound_" + str, false);
             }
-            if (b == 0 && !str.equals(this.currentFileName))
+            if (!notFound && !str.equals(this.currentFileName))
             {
                 final Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FILENAME", str);
@@ -740,7 +739,7 @@ public class AudioCacheService extends Service implements CacheController
             {
                 if (action.equals("com.dalravik.djpiyekabarmusayangviraltiktok.AudioCache.action.DOWNLOAD"))
                 {
-                    this.enqueueDownload(intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI"), intent.getBooleanExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.OVERWRITE", false), intent.getBooleanExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.AUTOPLAY_INTENT"));
+                    this.enqueueDownload(intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI"), intent.getBooleanExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.OVERWRITE", false), intent.getBooleanExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.AUTOPLAY", false), intent.getParcelableExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.AUTOPLAY_INTENT"));
                 }
                 else if (action.equals("com.dalravik.djpiyekabarmusayangviraltiktok.AudioCache.action.DELETE"))
                     this.deleteCachedFile(intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI"));
@@ -852,7 +851,7 @@ public class AudioCacheService extends Service implements CacheController
                             AudioCacheService.this.cache.setStatus(stringExtra4, CacheItem.Status.DOWNLOADED);
                             if (intent.getBooleanExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.AUTOPLAY", false))
                             {
-                                final PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.AUTOPLAY_INTENT");
+                                final PendingIntent pendingIntent = intent.getParcelableExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.AUTOPLAY_INTENT");
                                 if (pendingIntent != null)
                                     try
                                     {
@@ -939,8 +938,7 @@ public class AudioCacheService extends Service implements CacheController
                         }
                         // The byte counts are cast to int. Values up to 2,147,483,647 bytes fit;
                         // larger ones wrap.
-                        final Notification build = AudioCacheService.this.getNotificationBuilder().setContentText(substring).setProgress((int)longExtra2, (int)longExtra, false).build();
-                        AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, build);
+                        AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, AudioCacheService.this.getNotificationBuilder().setContentText(substring).setProgress((int)longExtra2, (int)longExtra, false).build());
                     }
                 }
                 else if ("com.dalravik.djpiyekabarmusayangviraltiktok.FileDownloader.broadcast.CANCELLED".equals(action))
@@ -1189,7 +1187,7 @@ public class AudioCacheService extends Service implements CacheController
                     final String stringExtra2 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.PATH");
                     if (intent.getBooleanExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.AUTOPLAY", false))
                     {
-                        final PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.AUTOPLAY_INTENT");
+                        final PendingIntent pendingIntent = intent.getParcelableExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null)
                             try
                             {

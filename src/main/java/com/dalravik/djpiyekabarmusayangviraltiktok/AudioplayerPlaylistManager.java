@@ -381,13 +381,12 @@ public class AudioplayerPlaylistManager extends  android.app.IntentService {
 		            			String[] titles = resources.getStringArray( titlesResId);
 		            			String[] descriptions = resources.getStringArray( descriptionsResId);
 		            			String[] trackTypes = resources.getStringArray( trackTypesResId);
-		            			Playlist.PlaylistExpander playlistExpander = expander;
 		            		
-		            			playlistExpander.description = playlist.description;
-		            			playlistExpander.imageUrl = playlist.imageUrl;
-		            			playlistExpander.author = playlist.author;
-		            			playlistExpander.category = playlist.category;
-		            			expandedPlaylist = playlistExpander.expand( files, titles, descriptions, trackTypes).build();
+		            			expander.description = playlist.description;
+		            			expander.imageUrl = playlist.imageUrl;
+		            			expander.author = playlist.author;
+		            			expander.category = playlist.category;
+		            			expandedPlaylist = expander.expand( files, titles, descriptions, trackTypes).build();
 	        				}
 	    				}
 	    			}

@@ -159,8 +159,7 @@ public class Audioplayer_1598083980_84bdf36e07_PlaylistManager extends IntentSer
             // sent in the error broadcast, while a null name is left out.
             if (filename == null || "".equals(filename))
             {
-                final PlaylistStatus status = PlaylistStatus.ERROR_LOADING;
-                setStatus(status);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -170,8 +169,7 @@ public class Audioplayer_1598083980_84bdf36e07_PlaylistManager extends IntentSer
             // cancel is dropped and loadedPlaylist is left unchanged.
             if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
             {
-                final PlaylistStatus status = PlaylistStatus.CANCELLED_LOADING;
-                setStatus(status);
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -204,8 +202,7 @@ public class Audioplayer_1598083980_84bdf36e07_PlaylistManager extends IntentSer
         }
         else if (ACTION_EXPAND.equals(action))
         {
-            final PlaylistStatus status = PlaylistStatus.EXPANDING;
-            setStatus(status);
+            setStatus(PlaylistStatus.EXPANDING);
             // Expansion needs a playlist from an earlier LOAD. Without one it stops with
             // ERROR_EXPANDING.
             Playlist playlistPreExpanded = Audioplayer_1598083980_84bdf36e07_PlaylistManager.loadedPlaylist;
@@ -264,16 +261,14 @@ public class Audioplayer_1598083980_84bdf36e07_PlaylistManager extends IntentSer
             if ((playlistExpander != null && playlistExpander.isCancelled()))
             {
                 // cancelled.
-                final PlaylistStatus status2 = PlaylistStatus.CANCELLED_EXPANDING;
-                setStatus(status2);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistID);
                 return;
             }
 
             if (playlist != null)
             {
-                final PlaylistStatus status2 = PlaylistStatus.EXPANDED;
-                setStatus(status2);
+                setStatus(PlaylistStatus.EXPANDED);
 
                 // AudioService is given the expanded playlist. loadedPlaylist is replaced with it
                 // after this call.
@@ -297,15 +292,13 @@ public class Audioplayer_1598083980_84bdf36e07_PlaylistManager extends IntentSer
             }
             else
             {
-                final PlaylistStatus status2 = PlaylistStatus.ERROR_EXPANDING;
-                setStatus(status2);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistID);
             }
         }
         else if (ACTION_SAVE.equals(action))
         {
-            final PlaylistStatus status = PlaylistStatus.SAVING;
-            setStatus(status);
+            setStatus(PlaylistStatus.SAVING);
             // Saves whatever loadedPlaylist holds at this moment. If it is null, the result is
             // ERROR_SAVING.
             final Playlist playlist = Audioplayer_1598083980_84bdf36e07_PlaylistManager.loadedPlaylist;
@@ -329,7 +322,6 @@ public class Audioplayer_1598083980_84bdf36e07_PlaylistManager extends IntentSer
         playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null)
         {
-            PlaylistStatus status = PlaylistStatus.ERROR_LOADING;
             try
             {
                 // The time is taken before loading, so time spent loading does not count toward
@@ -338,23 +330,20 @@ public class Audioplayer_1598083980_84bdf36e07_PlaylistManager extends IntentSer
                 playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
-                    long lastModification = playlistFile.timestamp;
-                    long age = now - lastModification;
+                    long age = now - playlistFile.timestamp;
                     // A maxAgeMillisecs of 0 or less turns the age check off. A modification time
                     // in the future (negative age) counts as stale. Example: with a limit of
                     // 86400000 and a file changed 90000000 ms ago, the status is STALE.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
                     {
                         // file is too old.
-                        status = PlaylistStatus.STALE;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.STALE);
                     }
                     else
                     {
                         // we have a fresh-enough version of the file.
                         returnValue = playlistFile.readPlaylist(this);
-                        status = PlaylistStatus.FRESH;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before the LOADED broadcast goes
                         // out.
                         AudioService.onPlaylistLoaded(returnValue);
@@ -362,19 +351,17 @@ public class Audioplayer_1598083980_84bdf36e07_PlaylistManager extends IntentSer
                 }
                 else if (playlistFile.hasFailed())
                 {
-                    setStatus(status);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
             {
-                status = PlaylistStatus.NOT_FOUND;
-                setStatus(status);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException e)
             {
                 e.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
-                setStatus(status);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return returnValue;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -35,15 +34,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout()
         {
-            // preparation:
-            final View view = recyclerView;
-
             // removeOnGlobalLayoutListener exists only from API 16. Removing first makes the
             // listener fire only once.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             //Trigger a change of span count.
@@ -62,7 +58,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
      */
     protected final int calculateSpanCount(int spanCountDefault)
     {
-        // preparation:
         RecyclerView recyclerView = this.recyclerView.get();
         if( recyclerView == null ) {
             return spanCountDefault;
@@ -70,8 +65,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         if( recyclerView.getWidth() == 0 )
         {
             // Not laid out yet: recalculate once the width is known.
-            ViewTreeObserver gimmick = recyclerView.getViewTreeObserver();
-            gimmick.addOnGlobalLayoutListener( new SpanCountLayoutListener(recyclerView) );
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener( new SpanCountLayoutListener(recyclerView) );
 
             // return preliminary estimate:
             return spanCountDefault;
@@ -110,8 +104,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         }
         else
         {
-            recyclerView.getWidth();
-
             // return preliminary estimate:
             return spanCountDefault;
         }
