@@ -1075,7 +1075,7 @@ public class AudioCacheService extends Service implements CacheController
                     // the current one.
                     if (intent.getBooleanExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.MERGE_AND_DELETE", false))
                     {
-                        boolean markNotFound = false;
+                        boolean merged = false;
                         // A file is never merged into itself. Nothing is broadcast when the name
                         // is current or no map is registered for it.
                         if (stringExtra.length() > 0 && !stringExtra.equals(AudioCacheService.this.currentFileName))
@@ -1109,10 +1109,10 @@ public class AudioCacheService extends Service implements CacheController
                                 markNotFound(AudioCacheService.this, stringExtra);
                                 if (stringExtra.length() > 0 && AudioCacheService.caches != null)
                                     AudioCacheService.caches.remove(stringExtra);
-                                markNotFound = true;
+                                merged = true;
                             }
                         }
-                        if (markNotFound)
+                        if (merged)
                         {
                             // Stamped so the merged entries count as unsaved and the next
                             // saveIfChanged writes them.

@@ -5,8 +5,8 @@ final class AudioItemRunnable implements Runnable
     AudioItem audioItem;
     AudioplayerActivity activity;
     
-    AudioItemRunnable( AudioplayerActivity Audioplayer, AudioItem audioitem) {
-    	activity = Audioplayer;
+    AudioItemRunnable( AudioplayerActivity audioplayer, AudioItem audioitem) {
+    	activity = audioplayer;
     	audioItem = audioitem;    	
     }
 

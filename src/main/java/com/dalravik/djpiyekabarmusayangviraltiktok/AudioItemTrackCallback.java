@@ -5,8 +5,8 @@ final class AudioItemTrackCallback implements TrackInfoLoader.TrackCallback
     AudioItem audioItem;
     AudioplayerActivity activity;
     
-    AudioItemTrackCallback( AudioplayerActivity Audioplayer, AudioItem audioitem) {
-    	activity = Audioplayer;
+    AudioItemTrackCallback( AudioplayerActivity audioplayer, AudioItem audioitem) {
+    	activity = audioplayer;
     	audioItem = audioitem;    	
     }
 

@@ -5,8 +5,8 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback
     AudioItem audioItem;
     AudioplayerActivity activity;
     
-    AudioItemTrackInfoCallback( AudioplayerActivity Audioplayer, AudioItem audioitem) {
-    	activity = Audioplayer;
+    AudioItemTrackInfoCallback( AudioplayerActivity audioplayer, AudioItem audioitem) {
+    	activity = audioplayer;
     	audioItem = audioitem;
     }
 

@@ -242,7 +242,7 @@ public class Audioplayer_1598083976_1db98091ea_PlaylistManager extends IntentSer
         return playlistStatus;
     }
 
-    private void storeStatus(String id, PlaylistStatus value)
+    private void storeStatus(String key, PlaylistStatus value)
     {
         SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences == null)
@@ -255,7 +255,7 @@ public class Audioplayer_1598083976_1db98091ea_PlaylistManager extends IntentSer
         {
             return;
         }
-        editor.putString(id, value.name());
+        editor.putString(key, value.name());
         // commit() writes synchronously, so getStoredStatus sees the new value as soon as this
         // returns.
         editor.commit();

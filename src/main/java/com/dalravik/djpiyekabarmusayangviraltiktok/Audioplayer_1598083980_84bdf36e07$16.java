@@ -7,8 +7,8 @@ final class Audioplayer_1598083980_84bdf36e07$16 implements TrackInfoLoader.Trac
 	final AudioItem item;
 	final AudioplayerActivity outer;
 
-	Audioplayer_1598083980_84bdf36e07$16(AudioplayerActivity audiolabel, AudioItem audioitem) {
-		outer = audiolabel;
+	Audioplayer_1598083980_84bdf36e07$16(AudioplayerActivity activity, AudioItem audioitem) {
+		outer = activity;
 		item = audioitem;
 	}
 

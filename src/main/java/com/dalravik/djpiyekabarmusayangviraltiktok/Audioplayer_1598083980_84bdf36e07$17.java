@@ -4,8 +4,8 @@ final class Audioplayer_1598083980_84bdf36e07$17 implements TrackInfoCallback {
 	final AudioItem item;
 	final AudioplayerActivity outer;
 
-	Audioplayer_1598083980_84bdf36e07$17(AudioplayerActivity audiolabel, AudioItem audioitem) {
-		outer = audiolabel;
+	Audioplayer_1598083980_84bdf36e07$17(AudioplayerActivity activity, AudioItem audioitem) {
+		outer = activity;
 		item = audioitem;
 	}
 

@@ -4,8 +4,8 @@ final class Audioplayer_1598083980_84bdf36e07$18 implements Runnable {
 	final AudioItem item;
 	final AudioplayerActivity outer;
 
-	Audioplayer_1598083980_84bdf36e07$18(AudioplayerActivity audiolabel, AudioItem audioitem) {
-		outer = audiolabel;
+	Audioplayer_1598083980_84bdf36e07$18(AudioplayerActivity activity, AudioItem audioitem) {
+		outer = activity;
 		item = audioitem;
 	}
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1598083980_84bdf36e07$19 implements Runnable {
 	final AudioplayerActivity outer;
 
-	Audioplayer_1598083980_84bdf36e07$19(AudioplayerActivity audiolabel) {
-		outer = audiolabel;
+	Audioplayer_1598083980_84bdf36e07$19(AudioplayerActivity activity) {
+		outer = activity;
 	}
 
 	@Override

@@ -128,11 +128,11 @@ public class Audioplayer_1598083982_8d203c356d_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Gets the name of the SharedPreferences holding the status, followed by a dot.
+	 * Gets the prefix of this service's action and broadcast names.
 	 *
-	 * @return the preferences name followed by a dot.
+	 * @return the prefix, ending in a dot.
 	 */
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		return "com.dalravik.djpiyekabarmusayangviraltiktok.Audioplayer_1598083982_8d203c356d.PlaylistManager.";
 	}
 
@@ -252,14 +252,14 @@ public class Audioplayer_1598083982_8d203c356d_PlaylistManager extends IntentSer
 		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading and, below, as saving, because an expand may save
 		// afterwards.
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}

@@ -76,28 +76,28 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         {
             final int desiredWidth = recyclerView.getWidth();
             // Target item width: the screen split into the default number of columns.
-            final int minWidth = ScreenUtils.getScreenWidth(ctx) / spanCountDefault;
+            final int targetWidth = ScreenUtils.getScreenWidth(ctx) / spanCountDefault;
 
             int count = spanCountDefault;
-            int Δmin = Integer.MAX_VALUE;
-            int Δmax = Integer.MAX_VALUE;
+            int minDelta = Integer.MAX_VALUE;
+            int previousDelta = Integer.MAX_VALUE;
 
             // Try the next span counts and stop once the difference grows again.
             for(int span = spanCountDefault; span < spanCountDefault + 9; ++span)
             {
                 int itemWidth = desiredWidth / span;
-                int Δwidth = Math.abs(itemWidth - minWidth);
+                int delta = Math.abs(itemWidth - targetWidth);
 
-                if (Δwidth < Δmin)
+                if (delta < minDelta)
                 {
-                    Δmin = Δwidth;
+                    minDelta = delta;
                     count = span;
                 }
-                else if (Δwidth > Δmax)
+                else if (delta > previousDelta)
                 {
                     break;
                 }
-                Δmax = Δwidth;
+                previousDelta = delta;
             }
 
             return count;

@@ -156,7 +156,7 @@ public class FileDownloader extends IntentService {
         return null;
     }
 
-    private void broadcastDownloading(String fromPath, String toPath, Intent sourceIntent) {
+    private void broadcastDownloading(String fromUri, String toPath, Intent sourceIntent) {
         Intent intent = new Intent();
         intent.setAction("com.dalravik.djpiyekabarmusayangviraltiktok.FileDownloader.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -165,13 +165,13 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent.getExtras());
         }
 
-        intent.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI", fromPath);
+        intent.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI", fromUri);
         intent.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.TO_PATH", toPath);
 
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastDownloaded(String fromPath, String toPath, Intent sourceIntent) {
+    private void broadcastDownloaded(String fromUri, String toPath, Intent sourceIntent) {
         Intent intent = new Intent();
         intent.setAction("com.dalravik.djpiyekabarmusayangviraltiktok.FileDownloader.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -180,13 +180,13 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent.getExtras());
         }
 
-        intent.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI", fromPath);
+        intent.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI", fromUri);
         intent.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.TO_PATH", toPath);
 
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastCancelled(String fromPath, Intent sourceIntent) {
+    private void broadcastCancelled(String fromUri, Intent sourceIntent) {
         Intent intent = new Intent();
         intent.setAction("com.dalravik.djpiyekabarmusayangviraltiktok.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -195,12 +195,12 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent);
         }
 
-        intent.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI", fromPath);
+        intent.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI", fromUri);
 
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastError(String fromPath, String errorMessage, Intent sourceIntent) {
+    private void broadcastError(String fromUri, String errorMessage, Intent sourceIntent) {
         Intent intent = new Intent();
         intent.setAction("com.dalravik.djpiyekabarmusayangviraltiktok.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -209,7 +209,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent);
         }
 
-        intent.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI", fromPath);
+        intent.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI", fromUri);
         intent.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.ERROR_MESSAGE", errorMessage);
 
         this.broadcastManager.sendBroadcast(intent);

@@ -6,8 +6,8 @@ final class TrackInfoErrorRunnable implements Runnable
 {
     AudioplayerActivity activity;
 
-    TrackInfoErrorRunnable( AudioplayerActivity Audioplayer) {
-    	activity = Audioplayer;
+    TrackInfoErrorRunnable( AudioplayerActivity audioplayer) {
+    	activity = audioplayer;
     }
 
     @Override
