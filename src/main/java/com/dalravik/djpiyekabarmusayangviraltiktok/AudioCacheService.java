@@ -711,7 +711,7 @@ public class AudioCacheService extends Service implements CacheController
     }
 
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2)
+    public int onStartCommand(final Intent intent, final int flags, final int startId)
     {
         // Requires a non-null intent that carries an action; both are read without a check.
         final String action = intent.getAction();
@@ -820,11 +820,11 @@ public class AudioCacheService extends Service implements CacheController
             final String stringExtra = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.AUDIO_CACHE_FILENAME");
             // True when the download was started for the cache file that is current now. Events
             // also apply when the current map already has an entry for the URL.
-            final boolean b = stringExtra != null && stringExtra.equals(AudioCacheService.this.currentFileName);
+            final boolean forCurrentFile = stringExtra != null && stringExtra.equals(AudioCacheService.this.currentFileName);
             if ("com.dalravik.djpiyekabarmusayangviraltiktok.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
                 final String stringExtra2 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && (b || AudioCacheService.this.cache.hasEntry(stringExtra2)))
+                if (stringExtra2 != null && stringExtra2.length() > 0 && (forCurrentFile || AudioCacheService.this.cache.hasEntry(stringExtra2)))
                 {
                     final String stringExtra3 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.TO_PATH");
                     AudioCacheService.this.cache.setStatus(stringExtra2, CacheItem.Status.DOWNLOADING);
@@ -844,7 +844,7 @@ public class AudioCacheService extends Service implements CacheController
                     final String stringExtra4 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI");
                     if (stringExtra4 != null && stringExtra4.length() > 0)
                     {
-                        if (b || AudioCacheService.this.cache.hasEntry(stringExtra4))
+                        if (forCurrentFile || AudioCacheService.this.cache.hasEntry(stringExtra4))
                         {
                             final String stringExtra5 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.TO_PATH");
                             AudioCacheService.this.cache.setFlag(stringExtra4, true);
@@ -864,7 +864,7 @@ public class AudioCacheService extends Service implements CacheController
                             // Computed before the URL leaves pendingUrls below. Checked
                             // afterwards, isPending would find it gone and the count would not go
                             // down.
-                            final boolean b2 = b || AudioCacheService.this.isPending(stringExtra4);
+                            final boolean counted = forCurrentFile || AudioCacheService.this.isPending(stringExtra4);
                             if (AudioCacheService.this.pendingUrls != null)
                             {
                                 AudioCacheService.this.pendingUrls.remove(stringExtra4);
@@ -874,7 +874,7 @@ public class AudioCacheService extends Service implements CacheController
                                     AudioCacheService.this.pendingUrls = null;
                             }
                             AudioCacheService.this.broadcastDownloaded(stringExtra4, stringExtra5);
-                            if (b2)
+                            if (counted)
                             {
                                 // Counted down only for downloads tagged with the current file or
                                 // still tracked. When none remain, unsaved changes are saved and
@@ -891,7 +891,7 @@ public class AudioCacheService extends Service implements CacheController
                         // A download tagged with another cache file goes to AudioCacheUpdater with
                         // SET_DOWNLOADED. This happens even when the block above already updated
                         // the current map for the same URL.
-                        if (!b)
+                        if (!forCurrentFile)
                         {
                             // The download belongs to another cache file: let the updater record it there
                             final String stringExtra6 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.TO_PATH");
@@ -917,7 +917,7 @@ public class AudioCacheService extends Service implements CacheController
                 else if ("com.dalravik.djpiyekabarmusayangviraltiktok.FileDownloader.broadcast.PROGRESS".equals(action))
                 {
                     final String stringExtra7 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI");
-                    if (stringExtra7 != null && stringExtra7.length() > 0 && (b || AudioCacheService.this.cache.hasEntry(stringExtra7)))
+                    if (stringExtra7 != null && stringExtra7.length() > 0 && (forCurrentFile || AudioCacheService.this.cache.hasEntry(stringExtra7)))
                     {
                         final long longExtra = intent.getLongExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.PROGRESS_BYTES", 0L);
                         final long longExtra2 = intent.getLongExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.TOTAL_BYTES", 0L);
@@ -944,12 +944,12 @@ public class AudioCacheService extends Service implements CacheController
                 else if ("com.dalravik.djpiyekabarmusayangviraltiktok.FileDownloader.broadcast.CANCELLED".equals(action))
                 {
                     final String stringExtra9 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI");
-                    if (stringExtra9 != null && stringExtra9.length() > 0 && (b || AudioCacheService.this.cache.hasEntry(stringExtra9)))
+                    if (stringExtra9 != null && stringExtra9.length() > 0 && (forCurrentFile || AudioCacheService.this.cache.hasEntry(stringExtra9)))
                     {
                         // The status is set for any matching entry, but the count drops only for
                         // downloads tagged with the current file or still tracked.
                         AudioCacheService.this.cache.setStatus(stringExtra9, CacheItem.Status.CANCELLED);
-                        if (b || AudioCacheService.this.isPending(stringExtra9))
+                        if (forCurrentFile || AudioCacheService.this.isPending(stringExtra9))
                         {
                             if (AudioCacheService.this.pendingUrls != null)
                             {
@@ -969,7 +969,7 @@ public class AudioCacheService extends Service implements CacheController
                 } else if ("com.dalravik.djpiyekabarmusayangviraltiktok.FileDownloader.broadcast.ERROR".equals(action))
                 {
                     final String stringExtra10 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI");
-                    if (stringExtra10 != null && stringExtra10.length() > 0 && (b || AudioCacheService.this.cache.hasEntry(stringExtra10)))
+                    if (stringExtra10 != null && stringExtra10.length() > 0 && (forCurrentFile || AudioCacheService.this.cache.hasEntry(stringExtra10)))
                     {
                         AudioCacheService.this.cache.setStatus(stringExtra10, CacheItem.Status.ERROR);
                         final String stringExtra11 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.ERROR_MESSAGE");
@@ -978,7 +978,7 @@ public class AudioCacheService extends Service implements CacheController
                         if (stringExtra11 != null && stringExtra11.length() > 0)
                             AudioCacheService.this.broadcastErrorMessage(stringExtra10, stringExtra11);
                         else AudioCacheService.this.broadcastError();
-                        if (b || AudioCacheService.this.isPending(stringExtra10))
+                        if (forCurrentFile || AudioCacheService.this.isPending(stringExtra10))
                         {
                             if (AudioCacheService.this.pendingUrls != null)
                             {

@@ -17,13 +17,13 @@ final class AudioItemTrackCallback implements TrackInfoLoader.TrackCallback
     }
 
     @Override
-    public final void onMessage( String s, int i)
+    public final void onMessage( String message, int code)
     {
         // Only message codes -3 and -1 are kept as the activity's error text. All other codes are
         // ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            activity.errorMessage = s;
+            activity.errorMessage = message;
         }
     }
 }

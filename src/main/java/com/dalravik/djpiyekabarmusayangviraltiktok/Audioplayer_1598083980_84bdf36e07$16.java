@@ -18,12 +18,12 @@ final class Audioplayer_1598083980_84bdf36e07$16 implements TrackInfoLoader.Trac
 	}
 
 	@Override
-	public final void onMessage(String s, int i) {
+	public final void onMessage(String message, int code) {
 		// Only codes -3 and -1 are kept in errorMessage. Every other failure code is ignored.
-		if (i != -3 && i != -1) {
+		if (code != -3 && code != -1) {
 			return;
 		} else {
-			outer.errorMessage = s;
+			outer.errorMessage = message;
 			return;
 		}
 	}

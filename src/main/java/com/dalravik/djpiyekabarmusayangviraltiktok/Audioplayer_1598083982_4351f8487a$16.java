@@ -1,20 +1,20 @@
 package com.dalravik.djpiyekabarmusayangviraltiktok;
 
 final class Audioplayer_1598083982_4351f8487a$16 implements TrackInfoLoader.TrackCallback {
-	final /* synthetic */ AudioplayerActivity this$0;
+	final AudioplayerActivity outer;
 
-	final /* synthetic */ AudioItem val$item;
+	final AudioItem item;
 
-	Audioplayer_1598083982_4351f8487a$16(AudioplayerActivity this$0,
+	Audioplayer_1598083982_4351f8487a$16(AudioplayerActivity outer,
 			AudioItem item) {
-		this.this$0 = this$0;
-		this.val$item = item;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(TrackResult result) {
 		// The item captured when this callback was created is passed along with the result.
-		this.this$0.handleTrackResult(this.val$item, result);
+		this.outer.handleTrackResult(this.item, result);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audioplayer_1598083982_4351f8487a$16 implements TrackInfoLoader.Trac
 		switch (statusCode) {
 		case -3:
 		case -1:
-			this.this$0.errorMessage = message;
+			this.outer.errorMessage = message;
 		}
 	}
 }
