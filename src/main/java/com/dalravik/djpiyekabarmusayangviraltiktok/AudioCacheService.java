@@ -720,20 +720,20 @@ public class AudioCacheService extends Service implements CacheController
         {
             if (action.equals("com.dalravik.djpiyekabarmusayangviraltiktok.AudioCache.action.SAVE_CACHE"))
             {
-                String stringExtra = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FILENAME");
-                if ((stringExtra == null || stringExtra.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0)
-                    stringExtra = this.currentFileName;
+                String fileName = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FILENAME");
+                if ((fileName == null || fileName.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0)
+                    fileName = this.currentFileName;
                 // Without ONLY_IF_CHANGED the save always starts. With it, the save starts only
                 // when a status change or load happened after the last successful save.
                 if (!intent.getBooleanExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.ONLY_IF_CHANGED", false) || this.isChanged())
-                    this.saveFile(stringExtra);
+                    this.saveFile(fileName);
             }
             else if (action.equals("com.dalravik.djpiyekabarmusayangviraltiktok.AudioCache.action.LOAD_CACHE"))
             {
-                String stringExtra2 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FILENAME");
-                if ((stringExtra2 == null || stringExtra2.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0)
-                    stringExtra2 = this.currentFileName;
-                this.loadFile(stringExtra2);
+                String fileName = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FILENAME");
+                if ((fileName == null || fileName.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0)
+                    fileName = this.currentFileName;
+                this.loadFile(fileName);
             }
             else if (!action.equals("com.dalravik.djpiyekabarmusayangviraltiktok.AudioCache.action.SET_ITEM"))
             {
@@ -817,23 +817,23 @@ public class AudioCacheService extends Service implements CacheController
         public void onReceive(final Context context, final Intent intent)
         {
             final String action = intent.getAction();
-            final String stringExtra = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.AUDIO_CACHE_FILENAME");
+            final String cacheFileName = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.AUDIO_CACHE_FILENAME");
             // True when the download was started for the cache file that is current now. Events
             // also apply when the current map already has an entry for the URL.
-            final boolean forCurrentFile = stringExtra != null && stringExtra.equals(AudioCacheService.this.currentFileName);
+            final boolean forCurrentFile = cacheFileName != null && cacheFileName.equals(AudioCacheService.this.currentFileName);
             if ("com.dalravik.djpiyekabarmusayangviraltiktok.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
-                final String stringExtra2 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && (forCurrentFile || AudioCacheService.this.cache.hasEntry(stringExtra2)))
+                final String url = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI");
+                if (url != null && url.length() > 0 && (forCurrentFile || AudioCacheService.this.cache.hasEntry(url)))
                 {
-                    final String stringExtra3 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.TO_PATH");
-                    AudioCacheService.this.cache.setStatus(stringExtra2, CacheItem.Status.DOWNLOADING);
-                    AudioCacheService.this.addPending(stringExtra2);
+                    final String toPath = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.TO_PATH");
+                    AudioCacheService.this.cache.setStatus(url, CacheItem.Status.DOWNLOADING);
+                    AudioCacheService.this.addPending(url);
                     final Intent localIntent = new Intent();
                     localIntent.setAction("com.dalravik.djpiyekabarmusayangviraltiktok.AudioCache.broadcast.DOWNLOADING");
                     localIntent.addCategory("android.intent.category.DEFAULT");
-                    localIntent.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI", stringExtra2);
-                    localIntent.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.TO_PATH", stringExtra3);
+                    localIntent.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI", url);
+                    localIntent.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.TO_PATH", toPath);
                     AudioCacheService.this.localBroadcast.sendBroadcast(localIntent);
                 }
             }
@@ -841,14 +841,14 @@ public class AudioCacheService extends Service implements CacheController
             {
                 if ("com.dalravik.djpiyekabarmusayangviraltiktok.FileDownloader.broadcast.DOWNLOADED".equals(action))
                 {
-                    final String stringExtra4 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI");
-                    if (stringExtra4 != null && stringExtra4.length() > 0)
+                    final String url = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI");
+                    if (url != null && url.length() > 0)
                     {
-                        if (forCurrentFile || AudioCacheService.this.cache.hasEntry(stringExtra4))
+                        if (forCurrentFile || AudioCacheService.this.cache.hasEntry(url))
                         {
-                            final String stringExtra5 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.TO_PATH");
-                            AudioCacheService.this.cache.setFlag(stringExtra4, true);
-                            AudioCacheService.this.cache.setStatus(stringExtra4, CacheItem.Status.DOWNLOADED);
+                            final String toPath = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.TO_PATH");
+                            AudioCacheService.this.cache.setFlag(url, true);
+                            AudioCacheService.this.cache.setStatus(url, CacheItem.Status.DOWNLOADED);
                             if (intent.getBooleanExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.AUTOPLAY", false))
                             {
                                 final PendingIntent pendingIntent = intent.getParcelableExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.AUTOPLAY_INTENT");
@@ -864,16 +864,16 @@ public class AudioCacheService extends Service implements CacheController
                             // Computed before the URL leaves pendingUrls below. Checked
                             // afterwards, isPending would find it gone and the count would not go
                             // down.
-                            final boolean counted = forCurrentFile || AudioCacheService.this.isPending(stringExtra4);
+                            final boolean counted = forCurrentFile || AudioCacheService.this.isPending(url);
                             if (AudioCacheService.this.pendingUrls != null)
                             {
-                                AudioCacheService.this.pendingUrls.remove(stringExtra4);
+                                AudioCacheService.this.pendingUrls.remove(url);
                                 // An emptied set goes back to null, so null always means nothing
                                 // is tracked.
                                 if (AudioCacheService.this.pendingUrls.isEmpty())
                                     AudioCacheService.this.pendingUrls = null;
                             }
-                            AudioCacheService.this.broadcastDownloaded(stringExtra4, stringExtra5);
+                            AudioCacheService.this.broadcastDownloaded(url, toPath);
                             if (counted)
                             {
                                 // Counted down only for downloads tagged with the current file or
@@ -894,21 +894,21 @@ public class AudioCacheService extends Service implements CacheController
                         if (!forCurrentFile)
                         {
                             // The download belongs to another cache file: let the updater record it there
-                            final String stringExtra6 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.TO_PATH");
+                            final String toPath = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.TO_PATH");
                             // Tag, URL and target path must all be non-empty. If the current map
                             // had no entry, the URL is still in pendingUrls at this point.
                             // AudioCacheUpdaterReceiver counts it down once the updater reports
                             // SAVED.
-                            if (stringExtra != null && !stringExtra.isEmpty() && stringExtra4 != null && !stringExtra4.isEmpty() && stringExtra6 != null && !stringExtra6.isEmpty())
+                            if (cacheFileName != null && !cacheFileName.isEmpty() && url != null && !url.isEmpty() && toPath != null && !toPath.isEmpty())
                             {
                                 final Intent intent2 = new Intent("com.dalravik.djpiyekabarmusayangviraltiktok.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                                 // Copies every downloader extra, including AUTOPLAY and
                                 // AUTOPLAY_INTENT. Tag, KEY and PATH are then set explicitly.
                                 if (intent != null)
                                     intent2.putExtras(intent.getExtras());
-                                intent2.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.AUDIO_CACHE_FILENAME", stringExtra);
-                                intent2.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.KEY", stringExtra4);
-                                intent2.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.PATH", stringExtra6);
+                                intent2.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+                                intent2.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.KEY", url);
+                                intent2.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.PATH", toPath);
                                 ContextCompat.startForegroundService(AudioCacheService.this, intent2);
                             }
                         }
@@ -916,44 +916,44 @@ public class AudioCacheService extends Service implements CacheController
                 }
                 else if ("com.dalravik.djpiyekabarmusayangviraltiktok.FileDownloader.broadcast.PROGRESS".equals(action))
                 {
-                    final String stringExtra7 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI");
-                    if (stringExtra7 != null && stringExtra7.length() > 0 && (forCurrentFile || AudioCacheService.this.cache.hasEntry(stringExtra7)))
+                    final String url = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI");
+                    if (url != null && url.length() > 0 && (forCurrentFile || AudioCacheService.this.cache.hasEntry(url)))
                     {
-                        final long longExtra = intent.getLongExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.PROGRESS_BYTES", 0L);
-                        final long longExtra2 = intent.getLongExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.TOTAL_BYTES", 0L);
-                        final String stringExtra8 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.TO_PATH");
+                        final long progressBytes = intent.getLongExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.PROGRESS_BYTES", 0L);
+                        final long totalBytes = intent.getLongExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.TOTAL_BYTES", 0L);
+                        final String toPath = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.TO_PATH");
                         // File name part of the target path, shown in the notification
                         String substring = "";
-                        if (stringExtra8 != null)
+                        if (toPath != null)
                         {
                             // Worked: "/sdcard/c/song.mp3" gives "song.mp3". "C:\c\song.mp3" has
                             // no '/' and also gives "song.mp3". A bare "song.mp3" stays whole. A
                             // backslash is looked for only when there is no '/'.
-                            int index = stringExtra8.lastIndexOf('/');
+                            int index = toPath.lastIndexOf('/');
                             if (index < 0)
-                                index = stringExtra8.lastIndexOf('\\');
-                            substring = stringExtra8;
+                                index = toPath.lastIndexOf('\\');
+                            substring = toPath;
                             if (index >= 0)
-                                substring = stringExtra8.substring(index + 1);
+                                substring = toPath.substring(index + 1);
                         }
                         // The byte counts are cast to int. Values up to 2,147,483,647 bytes fit;
                         // larger ones wrap.
-                        AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, AudioCacheService.this.getNotificationBuilder().setContentText(substring).setProgress((int)longExtra2, (int)longExtra, false).build());
+                        AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, AudioCacheService.this.getNotificationBuilder().setContentText(substring).setProgress((int)totalBytes, (int)progressBytes, false).build());
                     }
                 }
                 else if ("com.dalravik.djpiyekabarmusayangviraltiktok.FileDownloader.broadcast.CANCELLED".equals(action))
                 {
-                    final String stringExtra9 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI");
-                    if (stringExtra9 != null && stringExtra9.length() > 0 && (forCurrentFile || AudioCacheService.this.cache.hasEntry(stringExtra9)))
+                    final String url = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI");
+                    if (url != null && url.length() > 0 && (forCurrentFile || AudioCacheService.this.cache.hasEntry(url)))
                     {
                         // The status is set for any matching entry, but the count drops only for
                         // downloads tagged with the current file or still tracked.
-                        AudioCacheService.this.cache.setStatus(stringExtra9, CacheItem.Status.CANCELLED);
-                        if (forCurrentFile || AudioCacheService.this.isPending(stringExtra9))
+                        AudioCacheService.this.cache.setStatus(url, CacheItem.Status.CANCELLED);
+                        if (forCurrentFile || AudioCacheService.this.isPending(url))
                         {
                             if (AudioCacheService.this.pendingUrls != null)
                             {
-                                AudioCacheService.this.pendingUrls.remove(stringExtra9);
+                                AudioCacheService.this.pendingUrls.remove(url);
                                 if (AudioCacheService.this.pendingUrls.isEmpty())
                                     AudioCacheService.this.pendingUrls = null;
                             }
@@ -968,21 +968,21 @@ public class AudioCacheService extends Service implements CacheController
                     }
                 } else if ("com.dalravik.djpiyekabarmusayangviraltiktok.FileDownloader.broadcast.ERROR".equals(action))
                 {
-                    final String stringExtra10 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI");
-                    if (stringExtra10 != null && stringExtra10.length() > 0 && (forCurrentFile || AudioCacheService.this.cache.hasEntry(stringExtra10)))
+                    final String url = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FROM_URI");
+                    if (url != null && url.length() > 0 && (forCurrentFile || AudioCacheService.this.cache.hasEntry(url)))
                     {
-                        AudioCacheService.this.cache.setStatus(stringExtra10, CacheItem.Status.ERROR);
-                        final String stringExtra11 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.ERROR_MESSAGE");
+                        AudioCacheService.this.cache.setStatus(url, CacheItem.Status.ERROR);
+                        final String errorMessage = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.ERROR_MESSAGE");
                         // With a message, the ERROR broadcast carries it and the URL as FILE.
                         // Without one, broadcastError sends an empty FILE.
-                        if (stringExtra11 != null && stringExtra11.length() > 0)
-                            AudioCacheService.this.broadcastErrorMessage(stringExtra10, stringExtra11);
+                        if (errorMessage != null && errorMessage.length() > 0)
+                            AudioCacheService.this.broadcastErrorMessage(url, errorMessage);
                         else AudioCacheService.this.broadcastError();
-                        if (forCurrentFile || AudioCacheService.this.isPending(stringExtra10))
+                        if (forCurrentFile || AudioCacheService.this.isPending(url))
                         {
                             if (AudioCacheService.this.pendingUrls != null)
                             {
-                                AudioCacheService.this.pendingUrls.remove(stringExtra10);
+                                AudioCacheService.this.pendingUrls.remove(url);
                                 if (AudioCacheService.this.pendingUrls.isEmpty())
                                     AudioCacheService.this.pendingUrls = null;
                             }
@@ -1008,18 +1008,18 @@ public class AudioCacheService extends Service implements CacheController
             final String action = intent.getAction();
             if ("com.dalravik.djpiyekabarmusayangviraltiktok.AudioCacheSaver.broadcast.SAVED".equals(action))
             {
-                final String stringExtra = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FILENAME");
                 // Replies for any file other than the one being saved are ignored.
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFileName))
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName))
                 {
                     // Only a successful save of the current file moves lastSaveTime. After
                     // CANCELLED or ERROR, isChanged stays true and the next saveIfChanged tries again.
-                    if (stringExtra.equals(AudioCacheService.this.currentFileName))
+                    if (fileName.equals(AudioCacheService.this.currentFileName))
                         AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
                     final Intent localIntent = new Intent();
                     localIntent.setAction("com.dalravik.djpiyekabarmusayangviraltiktok.AudioCache.broadcast.SAVED");
                     localIntent.addCategory("android.intent.category.DEFAULT");
-                    localIntent.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FILENAME", stringExtra);
+                    localIntent.putExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FILENAME", fileName);
                     AudioCacheService.this.localBroadcast.sendBroadcast(localIntent);
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingFileName != null && AudioCacheService.this.pendingFileName.length() > 0)
@@ -1031,10 +1031,10 @@ public class AudioCacheService extends Service implements CacheController
             }
             else if ("com.dalravik.djpiyekabarmusayangviraltiktok.AudioCacheSaver.broadcast.CANCELLED".equals(action))
             {
-                final String stringExtra2 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.savingFileName))
+                final String fileName = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName))
                 {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingFileName != null && AudioCacheService.this.pendingFileName.length() > 0)
                     {
@@ -1045,8 +1045,8 @@ public class AudioCacheService extends Service implements CacheController
             }
             else if ("com.dalravik.djpiyekabarmusayangviraltiktok.AudioCacheSaver.broadcast.ERROR".equals(action))
             {
-                final String stringExtra3 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FILENAME");
-                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.savingFileName))
+                final String fileName = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName))
                 {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.savingFileName = "";
@@ -1068,8 +1068,8 @@ public class AudioCacheService extends Service implements CacheController
             final String action = intent.getAction();
             if ("com.dalravik.djpiyekabarmusayangviraltiktok.AudioCacheLoader.broadcast.LOADED".equals(action))
             {
-                final String stringExtra = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FILENAME");
-                if (stringExtra != null && stringExtra.length() > 0)
+                final String fileName = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FILENAME");
+                if (fileName != null && fileName.length() > 0)
                 {
                     // MERGE_AND_DELETE replies answer mergeCache and fold another cache file into
                     // the current one.
@@ -1078,9 +1078,9 @@ public class AudioCacheService extends Service implements CacheController
                         boolean merged = false;
                         // A file is never merged into itself. Nothing is broadcast when the name
                         // is current or no map is registered for it.
-                        if (stringExtra.length() > 0 && !stringExtra.equals(AudioCacheService.this.currentFileName))
+                        if (fileName.length() > 0 && !fileName.equals(AudioCacheService.this.currentFileName))
                         {
-                            final AudioCacheMap cache = getCache(stringExtra);
+                            final AudioCacheMap cache = getCache(fileName);
                             if (cache != null)
                             {
                                 if (cache != null)
@@ -1095,7 +1095,7 @@ public class AudioCacheService extends Service implements CacheController
                                     // name is removed below.
                                     registerCache(AudioCacheService.this.currentFileName, AudioCacheService.this.cache);
                                 }
-                                final File fileStreamPath = AudioCacheService.this.getFileStreamPath(stringExtra);
+                                final File fileStreamPath = AudioCacheService.this.getFileStreamPath(fileName);
                                 final String absolutePath = fileStreamPath.getAbsolutePath();
                                 // The merged cache file is removed; the result is not used
                                 if (fileStreamPath.exists())
@@ -1106,9 +1106,9 @@ public class AudioCacheService extends Service implements CacheController
                                     }).execute(new String[] { absolutePath });
                                 // Marked not found so mergeCache does not start another merge of
                                 // this file.
-                                markNotFound(AudioCacheService.this, stringExtra);
-                                if (stringExtra.length() > 0 && AudioCacheService.caches != null)
-                                    AudioCacheService.caches.remove(stringExtra);
+                                markNotFound(AudioCacheService.this, fileName);
+                                if (fileName.length() > 0 && AudioCacheService.caches != null)
+                                    AudioCacheService.caches.remove(fileName);
                                 merged = true;
                             }
                         }
@@ -1117,44 +1117,44 @@ public class AudioCacheService extends Service implements CacheController
                             // Stamped so the merged entries count as unsaved and the next
                             // saveIfChanged writes them.
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                            AudioCacheService.this.broadcastLoaded(stringExtra);
+                            AudioCacheService.this.broadcastLoaded(fileName);
                         }
                     }
-                    else if (stringExtra.equals(AudioCacheService.this.currentFileName))
+                    else if (fileName.equals(AudioCacheService.this.currentFileName))
                     {
                         // switchToFile takes the map registered under this name. Merge is true, so
                         // entries gathered in another map meanwhile are folded in.
-                        AudioCacheService.this.switchToFile(stringExtra, true);
-                        if (stringExtra.equals(AudioCacheService.this.pendingFileName))
+                        AudioCacheService.this.switchToFile(fileName, true);
+                        if (fileName.equals(AudioCacheService.this.pendingFileName))
                             AudioCacheService.this.pendingFileName = "";
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                        AudioCacheService.this.broadcastLoaded(stringExtra);
+                        AudioCacheService.this.broadcastLoaded(fileName);
                         AudioCacheService.this.loadingFileName = "";
                     }
                     // The reply for a file that is not the current one ends its load too.
-                    else if (stringExtra.equals(AudioCacheService.this.loadingFileName))
+                    else if (fileName.equals(AudioCacheService.this.loadingFileName))
                         AudioCacheService.this.loadingFileName = "";
                 }
             }
             else if ("com.dalravik.djpiyekabarmusayangviraltiktok.AudioCacheLoader.broadcast.CANCELLED".equals(action))
             {
-                final String stringExtra2 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFileName))
+                final String fileName = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName))
                 {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.loadingFileName = "";
                 }
             }
             else if ("com.dalravik.djpiyekabarmusayangviraltiktok.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
             {
-                final String stringExtra3 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FILENAME");
                 // During a merge, a missing file is only recorded so mergeCache skips it next
                 // time. No error is broadcast.
                 if (intent.getBooleanExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.MERGE_AND_DELETE", false))
                 {
-                    markNotFound(AudioCacheService.this, stringExtra3);
+                    markNotFound(AudioCacheService.this, fileName);
                 }
-                else if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.loadingFileName))
+                else if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName))
                 {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFileName = "";
@@ -1162,9 +1162,9 @@ public class AudioCacheService extends Service implements CacheController
             }
             else if ("com.dalravik.djpiyekabarmusayangviraltiktok.AudioCacheLoader.broadcast.ERROR".equals(action))
             {
-                final String stringExtra4 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.FILENAME");
                 // Errors while merging are not broadcast.
-                if (!intent.getBooleanExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.MERGE_AND_DELETE", false) && stringExtra4 != null && stringExtra4.equals(AudioCacheService.this.loadingFileName))
+                if (!intent.getBooleanExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.MERGE_AND_DELETE", false) && fileName != null && fileName.equals(AudioCacheService.this.loadingFileName))
                 {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFileName = "";
@@ -1181,10 +1181,10 @@ public class AudioCacheService extends Service implements CacheController
             final String action = intent.getAction();
             if ("com.dalravik.djpiyekabarmusayangviraltiktok.AudioCacheUpdater.broadcast.SAVED".equals(action))
             {
-                final String stringExtra = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.KEY");
-                if (stringExtra != null && stringExtra.length() > 0)
+                final String key = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.KEY");
+                if (key != null && key.length() > 0)
                 {
-                    final String stringExtra2 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.PATH");
+                    final String path = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.PATH");
                     if (intent.getBooleanExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.AUTOPLAY", false))
                     {
                         final PendingIntent pendingIntent = intent.getParcelableExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.AUTOPLAY_INTENT");
@@ -1197,15 +1197,15 @@ public class AudioCacheService extends Service implements CacheController
                     }
                     // Counts down only for URLs still tracked here. After a DOWNLOADED handoff,
                     // these are the ones the current map had no entry for.
-                    if (AudioCacheService.this.isPending(stringExtra))
+                    if (AudioCacheService.this.isPending(key))
                     {
                         if (AudioCacheService.this.pendingUrls != null)
                         {
-                            AudioCacheService.this.pendingUrls.remove(stringExtra);
+                            AudioCacheService.this.pendingUrls.remove(key);
                             if (AudioCacheService.this.pendingUrls.isEmpty())
                                 AudioCacheService.this.pendingUrls = null;
                         }
-                        AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                        AudioCacheService.this.broadcastDownloaded(key, path);
                         --AudioCacheService.this.activeCount;
                         if (AudioCacheService.this.activeCount <= 0)
                         {
@@ -1216,18 +1216,18 @@ public class AudioCacheService extends Service implements CacheController
                     }
                     else
                     {
-                        AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                        AudioCacheService.this.broadcastDownloaded(key, path);
                     }
                 }
             }
             else if ("com.dalravik.djpiyekabarmusayangviraltiktok.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
             {
-                final String stringExtra3 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.KEY");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && AudioCacheService.this.isPending(stringExtra3))
+                final String key = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key))
                 {
                     if (AudioCacheService.this.pendingUrls != null)
                     {
-                        AudioCacheService.this.pendingUrls.remove(stringExtra3);
+                        AudioCacheService.this.pendingUrls.remove(key);
                         if (AudioCacheService.this.pendingUrls.isEmpty())
                             AudioCacheService.this.pendingUrls = null;
                     }
@@ -1242,12 +1242,12 @@ public class AudioCacheService extends Service implements CacheController
             }
             else if ("com.dalravik.djpiyekabarmusayangviraltiktok.AudioCacheUpdater.broadcast.ERROR".equals(action))
             {
-                final String stringExtra4 = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.KEY");
-                if (stringExtra4 != null && stringExtra4.length() > 0 && AudioCacheService.this.isPending(stringExtra4))
+                final String key = intent.getStringExtra("com.dalravik.djpiyekabarmusayangviraltiktok.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key))
                 {
                     if (AudioCacheService.this.pendingUrls != null)
                     {
-                        AudioCacheService.this.pendingUrls.remove(stringExtra4);
+                        AudioCacheService.this.pendingUrls.remove(key);
                         if (AudioCacheService.this.pendingUrls.isEmpty())
                             AudioCacheService.this.pendingUrls = null;
                     }
