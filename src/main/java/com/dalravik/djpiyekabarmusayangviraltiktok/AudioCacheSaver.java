@@ -1,12 +1,8 @@
 package com.dalravik.djpiyekabarmusayangviraltiktok;
 
 import android.app.IntentService;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -48,21 +44,10 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * Puts a cache service in the foreground on the "audio_cache" channel, which is created here
-     * as AudioCacheService creates it when that service has not run yet.
+     * Puts a cache service in the foreground on the "audio_cache" channel. Only AudioCacheService
+     * starts the saver and the updater, and its onCreate has made the channel by then.
      */
     static void startForeground(Service service, int id) {
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (notificationManager.getNotificationChannel("audio_cache") == null) {
-                NotificationChannel notificationChannel = new NotificationChannel("audio_cache", service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-                notificationChannel.setLockscreenVisibility(-1);
-                notificationChannel.setShowBadge(false);
-                notificationChannel.enableLights(false);
-                notificationChannel.enableVibration(false);
-                notificationManager.createNotificationChannel(notificationChannel);
-            }
-        }
         service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache").setContentTitle(service.getString(R.string.status_saving_cache)).setSmallIcon(android.R.drawable.stat_notify_sync).setOngoing(true).setShowWhen(false).build());
     }
 }
